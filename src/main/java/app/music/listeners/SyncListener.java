@@ -1,0 +1,5 @@
+package app.music.listeners;
+
+public interface SyncListener {
+    void onComplete();
+}

@@ -1,0 +1,37 @@
+package com.braverel.utils;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Calls onLoadMore once each time the list nears its end, and again only after the list grew.
+ */
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+
+    private static final int VISIBLE_THRESHOLD = 2;
+    private final LinearLayoutManager layoutManager;
+    private int currentPage = 1, previousTotal = 0;
+    private boolean loading = true;
+
+    // a GridLayoutManager is a LinearLayoutManager too
+    public EndlessScrollListener(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        int totalItemCount = layoutManager.getItemCount();
+        if (loading && totalItemCount > previousTotal) {
+            loading = false;
+            previousTotal = totalItemCount;
+        }
+        if (!loading && totalItemCount > 0
+                && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {
+            currentPage++;
+            loading = true;
+            onLoadMore(currentPage, totalItemCount);
+        }
+    }
+
+    public abstract void onLoadMore(int page, int totalItemsCount);
+}
