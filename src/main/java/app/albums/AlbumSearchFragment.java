@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,11 +29,11 @@ import com.braverel.utils.AppState;
 import com.braverel.utils.EndlessScrollListener;
 import com.braverel.utils.RecyclerItemClickListener;
 
-import app.music.adapters.AlbumAdapter;
-import app.music.tasks.AlbumSearchTask;
-import app.music.listeners.AlbumSearchListener;
-import app.music.listeners.ItemClickListener;
-import app.music.items.Album;
+import app.music.adapter.AlbumAdapter;
+import app.music.asynctask.AlbumSearchTask;
+import app.music.interfaces.AlbumSearchListener;
+import app.interfaces.ItemClickListener;
+import app.items.Album;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -59,10 +60,10 @@ public class AlbumSearchFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
-        searchHelper = new ApiHelper(k(), new ItemClickListener() {
+        searchHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String category) {
-                Intent intent = new Intent(k(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", albumsAdapter.getItem(position).getId());
                 intent.putExtra("name", albumsAdapter.getItem(position).getName());
@@ -70,20 +71,20 @@ public class AlbumSearchFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        ((MainActivity) k()).J().w(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
         albumList = new ArrayList<>();
 
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         albumsRecycler = (RecyclerView) view.findViewById(R.id.rv_albums);
-        GridLayoutManager llm = new GridLayoutManager(k(), 2);
+        GridLayoutManager llm = new GridLayoutManager(getActivity(), 2);
         albumsRecycler.setLayoutManager(llm);
-        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
         // loadingMore guards against a second page request while one is in flight, and reachedEnd
         // stops requests after an empty page. reloadRequested tells showAlbums to refresh the
         // existing adapter rather than build a new one.
-        albumsRecycler.k(new EndlessScrollListener(llm) {
+        albumsRecycler.addOnScrollListener(new EndlessScrollListener(llm) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!reachedEnd && !loadingMore) {
@@ -101,7 +102,7 @@ public class AlbumSearchFragment extends Fragment {
             }
         });
 
-        albumsRecycler.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 searchHelper.handleItemClick(position, "");
@@ -109,7 +110,7 @@ public class AlbumSearchFragment extends Fragment {
         }));
 
         loadAlbums();
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -126,7 +127,7 @@ public class AlbumSearchFragment extends Fragment {
             albumSearchTask = new AlbumSearchTask(new AlbumSearchListener() {
                 @Override
                 public void onResult(String code, String responseCode, String response, ArrayList<Album> list) {
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         if (code.equals("1")) {
                             // A response code of "-1" only opens a dialog. The page number and
                             // list stay as they were, so the next scroll asks for the same page
@@ -149,7 +150,7 @@ public class AlbumSearchFragment extends Fragment {
                                     // empty, so this call can throw. The catch lets the empty
                                     // state still be shown.
                                     try {
-                                        albumsAdapter.hideLoading();
+                                        albumsAdapter.removeFooter();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -184,7 +185,7 @@ public class AlbumSearchFragment extends Fragment {
                     AppState.searchText, "album", "",
                     "", "", "",
                     "", "", "",
-                    "", "", AppState.session.getUserId(),
+                    "", "", AppState.user.getId(),
                     "", null));
             albumSearchTask.execute();
         } else {
@@ -197,11 +198,11 @@ public class AlbumSearchFragment extends Fragment {
         // The first page builds the adapter. Later pages only notify it, since albumList is the
         // same list it already holds.
         if (!reloadRequested) {
-            albumsAdapter = new AlbumAdapter(k(), albumList, Boolean.TRUE);
+            albumsAdapter = new AlbumAdapter(getActivity(), albumList, Boolean.TRUE);
             albumsRecycler.setAdapter(albumsAdapter);
             updateEmptyState();
         } else {
-            albumsAdapter.h();
+            albumsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -213,7 +214,7 @@ public class AlbumSearchFragment extends Fragment {
             albumsRecycler.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rootView = null;
 
             // errorMessage must match one of these three strings, or rootView stays null.
@@ -235,7 +236,7 @@ public class AlbumSearchFragment extends Fragment {
             rootView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent downloadIntent = new Intent(k(), DownloadActivity.class);
+                    Intent downloadIntent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(downloadIntent);
                 }
             });
@@ -243,7 +244,7 @@ public class AlbumSearchFragment extends Fragment {
             rootView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent musicLibraryIntent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent musicLibraryIntent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(musicLibraryIntent);
                 }
             });
@@ -254,12 +255,12 @@ public class AlbumSearchFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
+        public boolean onQueryTextChange(String text) {
             return false;
         }
 
         @Override
-        public boolean b(String text) {
+        public boolean onQueryTextSubmit(String text) {
             if (searchHelper.isNetworkAvailable()) {
                 // A new query resets paging state so that page 1 builds a fresh adapter.
                 // reachedEnd is not reset here, so after an end has been reached, scrolling the
@@ -271,12 +272,12 @@ public class AlbumSearchFragment extends Fragment {
                 AppState.searchText = text.replace(" ", "%20");
                 albumList.clear();
                 if (albumsAdapter != null) {
-                    albumsAdapter.h();
+                    albumsAdapter.notifyDataSetChanged();
                 }
 
                 loadAlbums();
             } else {
-                Toast.makeText(k(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
 
             return true;
@@ -288,7 +289,7 @@ public class AlbumSearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

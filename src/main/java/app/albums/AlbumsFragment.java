@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -34,8 +35,8 @@ import com.braverel.utils.RecyclerItemClickListener;
 import app.music.adapter.AlbumAdapter;
 import app.music.asynctask.AlbumSearchTask;
 import app.music.interfaces.AlbumSearchListener;
-import app.music.interfaces.ItemClickListener;
-import app.music.item.Album;
+import app.interfaces.ItemClickListener;
+import app.items.Album;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -88,11 +89,11 @@ public class AlbumsFragment extends Fragment {
                 public void onResult(String s, String s2, String s3, ArrayList<Album> arrayList) {
                     // Results can arrive after the fragment is detached. Everything is skipped
                     // then, including resetting isLoading.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         if (s.equals("1")) {
                             if (s2.equals("-1")) {
                                 //Show unauth access message
-                                apiHelper.showError(getString(R.string.error_unauth_access), s3);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), s3);
                             } else {
                                 // page only advances when a page has items, so a failed or
                                 // unauthorised request retries the same page number.
@@ -147,11 +148,11 @@ public class AlbumsFragment extends Fragment {
         // adapterCreated is only set by the scroll listener. Until then every result replaces the
         // adapter with a new one over the same list.
         if (!adapterCreated) {
-            adapter = new AlbumAdapter(k(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             albumList.setAdapter(adapter);
             updateEmptyView();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -166,7 +167,7 @@ public class AlbumsFragment extends Fragment {
             emptyContainer.removeAllViews();
             // errorMessage must hold one of the three strings compared below. Any other value
             // leaves errorView null and the findViewById call throws.
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View errorView = null;
             // The layout is chosen by comparing the displayed text with the string resources, so
             // these messages must stay distinct.
@@ -188,14 +189,14 @@ public class AlbumsFragment extends Fragment {
             errorView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(k(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(i);
                 }
             });
             errorView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(k(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -208,21 +209,21 @@ public class AlbumsFragment extends Fragment {
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Spaces become %20 because the query is later placed into a request as is.
-            AppState.searchQuery = s.replace(" ", "%20");
+            AppState.searchText = s.replace(" ", "%20");
             AlbumSearchFragment albumSearchFragment = new AlbumSearchFragment();
-            FragmentTransaction transaction = B().m();
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The currently shown fragment is hidden rather than removed, so back navigation
             // returns to it with its loaded pages.
-            transaction.o(B().s0().get(B().m0()));
-            transaction.b(R.id.fragment, albumSearchFragment, getString(R.string.search_albums)).addToBackStack(getString(R.string.search_albums)).h();
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, albumSearchFragment, getString(R.string.search_albums)).addToBackStack(getString(R.string.search_albums)).commit();
             return true;
         }
     };
@@ -233,7 +234,7 @@ public class AlbumsFragment extends Fragment {
         // host.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -241,11 +242,11 @@ public class AlbumsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
-        apiHelper = new ApiHelper(k(), new ItemClickListener() {
+        apiHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
                 //open songs by cat activity
-                Intent intent = new Intent(k(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", adapter.getItem(position).getId());
                 intent.putExtra("name", adapter.getItem(position).getName());
@@ -257,28 +258,28 @@ public class AlbumsFragment extends Fragment {
         progressBar = v.findViewById(R.id.pb_albums);
         emptyContainer = v.findViewById(R.id.fl_empty);
         albumList = v.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         //Footer items span the whole row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // A footer takes the full row width while albums take one of the 2 spans. This
                 // dereferences adapter, which is only assigned after the first non-empty page.
-                return (adapter.isFooter(position) ? layoutManager.X2() : 1);
+                return (adapter.isFooter(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         albumList.setLayoutManager(layoutManager);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
-        albumList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.performItemClick(position, "");
+                apiHelper.handleItemClick(position, "");
             }
         }));
 
         //Load new albums on scroll
-        albumList.k(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noAlbums && !isLoading) {
@@ -296,7 +297,7 @@ public class AlbumsFragment extends Fragment {
             }
         });
         loadAlbums();
-        E1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -29,7 +30,7 @@ import com.braverel.utils.AppState;
 import com.braverel.utils.RecyclerItemClickListener;
 import com.braverel.utils.RecyclerItemClickListener.OnItemClickListener;
 
-import app.adapters.AlbumAdapter;
+import app.music.adapter.AlbumAdapter;
 import app.interfaces.ItemClickListener;
 import app.items.Album;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -68,7 +69,7 @@ public class AlbumsFragment2 extends Fragment {
                 MediaStore.Audio.Albums.ARTIST,
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS};
-        Cursor albumsCursor = k().getContentResolver().query(
+        Cursor albumsCursor = getActivity().getContentResolver().query(
                 albumsUri,
                 projection,
                 null,
@@ -103,7 +104,7 @@ public class AlbumsFragment2 extends Fragment {
     private void setupAdapter() {
         if (adapter == null) {
 
-            adapter = new AlbumAdapter(k(), AppState.albums, false);
+            adapter = new AlbumAdapter(getActivity(), AppState.albums, false);
             recyclerView.setAdapter(adapter);
             dataLoaded = true;
         }
@@ -116,13 +117,13 @@ public class AlbumsFragment2 extends Fragment {
      * nothing loads until the next visible call.
      */
     @Override
-    public void N1(boolean isFragmentVisible) {
+    public void setUserVisibleHint(boolean isFragmentVisible) {
         if (isFragmentVisible) {
             if (!(recyclerView == null || dataLoaded)) {
                 new AlbumLoadTask().execute();
             }
         }
-        super.N1(isFragmentVisible);
+        super.setUserVisibleHint(isFragmentVisible);
     }
 
     /**
@@ -138,15 +139,15 @@ public class AlbumsFragment2 extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            View emptyViews = ((LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
+            View emptyViews = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
             ((TextView) emptyViews.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
             emptyViews.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
 
             emptyViews.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                  }
              });
             emptyViews.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -156,63 +157,63 @@ public class AlbumsFragment2 extends Fragment {
 
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     @Override
-    public View y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_albums, viewGroup, false);
         // Row clicks are passed to apiHelper.openItem, which calls back here with the position
         // used to look up the album in the adapter.
-        apiHelper = new ApiHelper(k(), new ItemClickListener() {
+        apiHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int x, String folder) {
-                Intent intent = new Intent(k(), SongByOfflineActivity.class);
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("id", adapter.getItem(x).getId());
                 intent.putExtra("name", adapter.getItem(x).getName());
-                intent.putExtra("type", U(R.string.albums));
-                O1(intent);
+                intent.putExtra("type", getString(R.string.albums));
+                startActivity(intent);
             }
 
         });
-        emptyMessage = U(R.string.err_no_albums_found);
+        emptyMessage = getString(R.string.err_no_albums_found);
         progressBar = (CircularProgressBar) inflate.findViewById(R.id.pb_albums);
         emptyView = (FrameLayout) inflate.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_albums);
 
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(k(), new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.openItem(position, "");
+                apiHelper.handleItemClick(position, "");
             }
         }));
-        E1(true);
+        setHasOptionsMenu(true);
         return inflate;
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String str) {
+        public boolean onQueryTextChange(String str) {
             // Filtering is skipped before the adapter exists and when searchView.L() returns true.
             // Returning true marks the query change as handled.
-            if (!(adapter == null || searchView.L())) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(str);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String str) {
+        public boolean onQueryTextSubmit(String str) {
             return false;
         }
     };
@@ -245,7 +246,7 @@ public class AlbumsFragment2 extends Fragment {
         protected void onPostExecute(String result) {
             // k() is null once the fragment has been detached, and then the views are left as they
             // are.
-            if (k() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -35,9 +36,9 @@ import com.braverel.utils.RecyclerItemClickListener;
 import app.music.adapter.AlbumAdapter;
 import app.music.asynctask.AlbumSearchTask;
 import app.music.interfaces.AlbumSearchListener;
-import app.music.interfaces.ItemClickListener;
-import app.music.item.Album;
-import app.music.item.Artist;
+import app.interfaces.ItemClickListener;
+import app.items.Album;
+import app.models.Artist;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -92,10 +93,10 @@ public class ArtistAlbumsFragment extends Fragment {
                 public void onResult(String s, String s2, String s3, ArrayList<Album> arrayList) {
                     // A result arriving after detach is dropped entirely, and isLoading stays
                     // true.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         if (s.equals("1")) {
                             if (s2.equals("-1")) {
-                                apiHelper.showError(getString(R.string.error_unauth_access), s3);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), s3);
                             } else {
                                 // page advances only on a non-empty page, so errors retry the same
                                 // page.
@@ -146,11 +147,11 @@ public class ArtistAlbumsFragment extends Fragment {
         // adapterCreated becomes true only after the first scroll-triggered load. Until then each
         // result installs a fresh adapter.
         if (!adapterCreated) {
-            adapter = new AlbumAdapter(k(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             albumList.setAdapter(adapter);
             updateEmptyView();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -165,7 +166,7 @@ public class ArtistAlbumsFragment extends Fragment {
             emptyContainer.removeAllViews();
             // errorMessage must equal one of the three strings below, otherwise errorView stays
             // null and the next line throws.
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View errorView = null;
             if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 errorView = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -185,14 +186,14 @@ public class ArtistAlbumsFragment extends Fragment {
             errorView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(k(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(i);
                 }
             });
             errorView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(k(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -206,21 +207,21 @@ public class ArtistAlbumsFragment extends Fragment {
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Spaces are turned into %20 for use in the search request.
-            AppState.searchQuery = s.replace(" ", "%20");
+            AppState.searchText = s.replace(" ", "%20");
             AlbumSearchFragment albumSearchFragment = new AlbumSearchFragment();
-            FragmentTransaction transaction = B().m();
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The current fragment is hidden, not removed, so back navigation restores it with its
             // loaded albums.
-            transaction.o(B().s0().get(B().m0()));
-            transaction.b(R.id.fragment, albumSearchFragment, getString(R.string.search_albums)).addToBackStack(getString(R.string.search_albums)).h();
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, albumSearchFragment, getString(R.string.search_albums)).addToBackStack(getString(R.string.search_albums)).commit();
             return true;
         }
     };
@@ -230,7 +231,7 @@ public class ArtistAlbumsFragment extends Fragment {
         // The menu is cleared before inflating so the search item appears once.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -238,11 +239,11 @@ public class ArtistAlbumsFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_albums_by_art, container, false);
-        apiHelper = new ApiHelper(k(), new ItemClickListener() {
+        apiHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
                 //Open SongByCatActivity
-                Intent intent = new Intent(k(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // type "" comes from a grid tap and uses the tapped album. "all" comes from the
                 // all songs button and uses the artist, so its position of 0 is unused. Other
                 // types start the activity with no extras.
@@ -264,20 +265,20 @@ public class ArtistAlbumsFragment extends Fragment {
         albums = new ArrayList<>();
         // The "item" argument must hold a Serializable Artist. Without it the getName and getId
         // calls below throw.
-        artist = (Artist) r().getSerializable("item");
+        artist = (Artist) getArguments().getSerializable("item");
         progressBar = v.findViewById(R.id.pb_albums);
         emptyContainer = v.findViewById(R.id.fl_empty);
         artistName = v.findViewById(R.id.tv_artist);
         allSongsButton = v.findViewById(R.id.ll_artist_all_songs);
         albumList = v.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         //Footer items span the whole row
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The footer spans both columns. adapter must exist before the grid lays out a
                 // footer.
-                return (adapter.isFooter(position) ? layoutManager.X2() : 1);
+                return (adapter.isFooter(position) ? layoutManager.getSpanCount() : 1);
             }
         });
         // Nested scrolling is turned off so the grid scrolls together with the artist header in
@@ -290,18 +291,18 @@ public class ArtistAlbumsFragment extends Fragment {
         allSongsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                apiHelper.performItemClick(0, "all");
+                apiHelper.handleItemClick(0, "all");
             }
         });
-        albumList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.performItemClick(position, "");
+                apiHelper.handleItemClick(position, "");
             }
         }));
 
         //Load artist albums on scroll
-        albumList.k(new EndlessScrollListener(layoutManager) {
+        albumList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!noAlbums && !isLoading) {
@@ -319,7 +320,7 @@ public class ArtistAlbumsFragment extends Fragment {
             }
         });
         loadAlbums();
-        E1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -30,9 +31,9 @@ import com.braverel.utils.AppState;
 import com.braverel.utils.EndlessScrollListener;
 import com.braverel.utils.RecyclerItemClickListener;
 
-import app.adapter.ArtistAdapter;
+import app.adapters.ArtistAdapter;
 import app.listeners.ArtistListListener;
-import app.listeners.ItemClickListener;
+import app.interfaces.ItemClickListener;
 import app.models.Artist;
 import app.tasks.ArtistListTask;
 
@@ -60,17 +61,17 @@ public class ArtistSearchFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     } SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             if(api.isNetworkAvailable()) {
                 // Every keystroke starts a fresh search: paging goes back to the first page and
                 // reloading is cleared, so showArtists builds a new adapter instead of only
@@ -82,10 +83,10 @@ public class ArtistSearchFragment extends Fragment {
                 AppState.searchText = newText.replace(" ", "%20");
                 artists.clear();
                 if (artistAdapter != null)
-                    artistAdapter.h();
+                    artistAdapter.notifyDataSetChanged();
                 loadArtists();
             } else
-                Toast.makeText(k(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             return true;
         }
     };
@@ -96,35 +97,35 @@ public class ArtistSearchFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_categories, container, false);
 
         //initialize api
-        api = new ApiHelper(k(), new ItemClickListener() {
+        api = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String actionType) {
                 Fragment fragment = new ArtistAlbumsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("item", (Serializable) artists.get(position));
-                fragment.C1(bundle);
-                FragmentTransaction fragmentManager = B().m();
-                fragmentManager.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentManager.o(B().s0().get(B().m0()));
-                fragmentManager.b(R.id.fragment, fragment, getString(R.string.albums));
-                fragmentManager.f(getString(R.string.albums));
-                fragmentManager.h();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
+                fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentManager.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                fragmentManager.add(R.id.fragment, fragment, getString(R.string.albums));
+                fragmentManager.addToBackStack(getString(R.string.albums));
+                fragmentManager.commit();
 
                 //Setting up title for activity
-                ((MainActivity) k()).J().w(getString(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
-        ((MainActivity) k()).J().w(getString(R.string.search_artist));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_artist));
 
         artists = new ArrayList<>();
         emptyContainer = v.findViewById(R.id.fl_empty);
         progressBar = v.findViewById(R.id.pb_cat);
         artistList = v.findViewById(R.id.rv_cat);
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         artistList.setLayoutManager(layoutManager);
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
-        artistList.k(new EndlessScrollListener(layoutManager) {
+        artistList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(final int page, int totalItemsCount) {
                 // The loading flag blocks a second page request while one is still in flight. It
@@ -146,14 +147,14 @@ public class ArtistSearchFragment extends Fragment {
             }
         });
         //Setting on click for recycler view for showing albums of artist
-        artistList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 api.handleItemClick(position, "");
             }
         }));
         loadArtists();
-        E1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -173,8 +174,8 @@ public class ArtistSearchFragment extends Fragment {
                 }
 
                 @Override
-                public void onArtistsLoaded(String error, String code, String message, ArrayList<Artist> albumList) {
-                    if (k() != null) {
+                public void onResult(String error, String code, String message, ArrayList<Artist> albumList) {
+                    if (getActivity() != null) {
                         // The listener treats "1" as a valid reply. Code "-1" means the request
                         // was refused, a non-empty list is appended as the next page, and an empty
                         // list means the results are used up.
@@ -206,7 +207,7 @@ public class ArtistSearchFragment extends Fragment {
                     }
                 }
 
-            }, api.buildApiRequest("song_search", page, "", "", AppState.searchText, "artist", "", "", "", "", "", "", "", "", "", AppState.user.getId(), "", null)).
+            }, api.buildRequest("song_search", page, "", "", AppState.searchText, "artist", "", "", "", "", "", "", "", "", "", AppState.user.getId(), "", null)).
                     execute();
         else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -219,12 +220,12 @@ public class ArtistSearchFragment extends Fragment {
         // The adapter holds the artists list, which is the same object that gets appended to, so a
         // notify is enough for later pages.
         if (!reloading) {
-            artistAdapter = new ArtistAdapter(k(), artists);
+            artistAdapter = new ArtistAdapter(getActivity(), artists);
             artistList.setAdapter(artistAdapter);
             updateEmptyState();
 
         } else
-            artistAdapter.h();
+            artistAdapter.notifyDataSetChanged();
     }
 
 
@@ -239,7 +240,7 @@ public class ArtistSearchFragment extends Fragment {
             emptyContainer.removeAllViews();
 
             View v = null;
-            LayoutInflater layoutInflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The layout is picked by comparing errorMessage with the same string resources that
             // were used to set it. A message that matches none of them leaves v null, and the next
             // line would then fail.
@@ -264,7 +265,7 @@ public class ArtistSearchFragment extends Fragment {
             v.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -272,7 +273,7 @@ public class ArtistSearchFragment extends Fragment {
             v.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });

@@ -33,7 +33,7 @@ import com.braverel.utils.RecyclerItemClickListener;
 import app.adapters.ArtistAdapter;
 import app.tasks.ArtistListTask;
 import app.listeners.ArtistListListener;
-import app.listeners.ItemClickListener;
+import app.interfaces.ItemClickListener;
 import app.models.Artist;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -75,23 +75,23 @@ public class ArtistsFragment extends Fragment {
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Spaces are percent-encoded by hand here; other characters are passed through
             // unchanged.
-            AppState.searchQuery = query.replace(" ","%20");
+            AppState.searchText = query.replace(" ","%20");
             Fragment fragment = new ArtistSearchFragment();
-            FragmentTransaction transaction = B().beginTransaction();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // hide the fragment currently on top before adding the search results
-            transaction.o(B().getFragments().get(B().getBackStackEntryCount()));
-            transaction.b(R.id.fragment, fragment, getString(R.string.search_artist));
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.search_artist));
             transaction.addToBackStack(getString(R.string.search_artist));
-            transaction.h();
+            transaction.commit();
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Returning false leaves typing to the SearchView's default handling; only a submitted
             // query opens the search screen.
             return false;
@@ -103,7 +103,7 @@ public class ArtistsFragment extends Fragment {
      * that ends up offline keeps further scroll loads blocked until a fetch completes.
      */
     private void loadArtists() {
-        if (apiHelper.isOnline()) {
+        if (apiHelper.isNetworkAvailable()) {
             new ArtistListTask(new ArtistListListener() {
                 @Override
                 public void onStart() {
@@ -126,7 +126,7 @@ public class ArtistsFragment extends Fragment {
                             // An unauthorized reply shows a dialog but leaves page, list and
                             // endReached untouched, so the next scroll retries the same page.
                             if (authentication.equals("-1")) {
-                                apiHelper.showError(getString(R.string.error_unauth_access), message);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else if (artistArrayList.size() != 0) {
                                 page = page + 1;
                                 artists.addAll(artistArrayList);
@@ -183,7 +183,7 @@ public class ArtistsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().
+            LayoutInflater inflater = (LayoutInflater) getContext().
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
@@ -234,13 +234,13 @@ public class ArtistsFragment extends Fragment {
                 // the adapter's order.
                 bundle.putSerializable("item", (Serializable) artists.get(position));
                 fragment.setArguments(bundle);
-                FragmentTransaction transaction = B().beginTransaction();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(B().getFragments().get(B().getBackStackEntryCount()));
-                transaction.b(R.id.fragment, fragment, getString(R.string.albums));
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
                 transaction.addToBackStack(getString(R.string.albums));
-                transaction.h();
-                ((MainActivity) getActivity()).J().w(getString(R.string.albums));
+                transaction.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
         artists = new ArrayList<>();
@@ -254,19 +254,19 @@ public class ArtistsFragment extends Fragment {
             public int getSpanSize(int i) {
                 // adapter is assigned only after the first page loads; the grid has no items to
                 // lay out before that.
-                return adapter.isFullSpan(i) ? layoutManager.X2() : 1;
+                return adapter.isFullSpan(i) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.select(position, "");
+                apiHelper.handleItemClick(position, "");
             }
         }));
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int i, int totalItemsCount) {
                 if (!endReached && !loading) {
@@ -285,7 +285,7 @@ public class ArtistsFragment extends Fragment {
         });
         loadArtists();
         // Lets this fragment contribute the search menu.
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

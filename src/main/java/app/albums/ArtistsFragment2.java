@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -31,7 +32,7 @@ import com.braverel.utils.RecyclerItemClickListener.OnItemClickListener;
 
 import app.adapters.ArtistAdapter;
 import app.interfaces.ItemClickListener;
-import app.items.Artist;
+import app.models.Artist;
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 /**
@@ -65,7 +66,7 @@ public class ArtistsFragment2 extends Fragment {
             Uri artistsUri = android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.Audio.Artists._ID,
                     MediaStore.Audio.Artists.ARTIST};
-            Cursor artistsCursor = k().getContentResolver().query(artistsUri, projection, null, null, null);
+            Cursor artistsCursor = getActivity().getContentResolver().query(artistsUri, projection, null, null, null);
             if (artistsCursor != null) {
 
                 if (artistsCursor.moveToFirst()) {
@@ -93,7 +94,7 @@ public class ArtistsFragment2 extends Fragment {
     private void setupAdapter() {
         if (adapter == null) {
 
-            adapter = new ArtistAdapter(k(), AppState.artists);
+            adapter = new ArtistAdapter(getActivity(), AppState.artists);
             recyclerView.setAdapter(adapter);
             dataLoaded = true;
         }
@@ -105,13 +106,13 @@ public class ArtistsFragment2 extends Fragment {
      * Calls that come before the view exists are ignored.
      */
     @Override
-    public void N1(boolean isFragmentVisible) {
+    public void setUserVisibleHint(boolean isFragmentVisible) {
         if (isFragmentVisible) {
             if (!(recyclerView == null || dataLoaded)) {
                 new ArtistLoadTask().execute();
             }
         }
-        super.N1(isFragmentVisible);
+        super.setUserVisibleHint(isFragmentVisible);
     }
 
     /**
@@ -126,15 +127,15 @@ public class ArtistsFragment2 extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
             emptyView.removeAllViews();
-            View emptyViews = ((LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
+            View emptyViews = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
             ((TextView) emptyViews.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
 
             emptyViews.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyViews.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
             emptyViews.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -144,63 +145,63 @@ public class ArtistsFragment2 extends Fragment {
 
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
     @Override
-    public View y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_categories, viewGroup, false);
         // openItem calls back with the clicked position, which is used to look up the artist in
         // the adapter.
-        artistHelper = new ApiHelper(k(), new ItemClickListener() {
+        artistHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int x, String folder) {
-                Intent intent = new Intent(k(), SongByOfflineActivity.class);
-                intent.putExtra("type", U(R.string.artist));
+                Intent intent = new Intent(getActivity(), SongByOfflineActivity.class);
+                intent.putExtra("type", getString(R.string.artist));
                 intent.putExtra("id", adapter.getItem(x).getId());
                 intent.putExtra("name", adapter.getItem(x).getName());
-                O1(intent);
+                startActivity(intent);
 
             }
         });
-        emptyMessage = U(R.string.err_no_artist_found);
+        emptyMessage = getString(R.string.err_no_artist_found);
         progressBar = (CircularProgressBar) inflate.findViewById(R.id.pb_cat);
         emptyView = (FrameLayout) inflate.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_cat);
 
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(k(), 3);
+        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(k(), new OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                artistHelper.openItem(position, "");
+                artistHelper.handleItemClick(position, "");
             }
         }));
-        E1(true);
+        setHasOptionsMenu(true);
         return inflate;
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String str) {
+        public boolean onQueryTextChange(String str) {
             // Does nothing until the adapter exists or when searchView.L() is true. Returning true
             // marks the change as handled.
-            if (!(adapter == null || searchView.L())) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(str);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String str) {
+        public boolean onQueryTextSubmit(String str) {
             return false;
         }
     };
@@ -229,7 +230,7 @@ public class ArtistsFragment2 extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // Leaves the views alone once the fragment is detached, when k() returns null.
-            if (k() != null) {
+            if (getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }

@@ -31,7 +31,7 @@ import com.braverel.utils.RecyclerItemClickListener;
 import app.adapters.CategoryAdapter;
 import app.tasks.CategoryListTask;
 import app.listeners.CategoryListListener;
-import app.listeners.ItemClickListener;
+import app.interfaces.ItemClickListener;
 import app.models.Category;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -58,7 +58,7 @@ public class CategoriesFragment extends Fragment {
     private Boolean loading = false, reloading = false;
 
     private void loadCategories() {
-        if (apiHelper.isOnline()) {
+        if (apiHelper.isNetworkAvailable()) {
             new CategoryListTask(new CategoryListListener() {
                 @Override
                 public void onStart() {
@@ -76,7 +76,7 @@ public class CategoriesFragment extends Fragment {
                     if (getActivity() != null) {
                         if (success.equals("1")) {
                             if (authentication.equals("-1")) {
-                                apiHelper.showError(getString(R.string.error_unauth_access), message);
+                                apiHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else if (categoryArrayList.size() != 0) {
                                 page = page + 1;
                                 categories.addAll(categoryArrayList);
@@ -126,7 +126,7 @@ public class CategoriesFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
             if (errorMessage.equals(getString(R.string.err_no_cat_found))) {
@@ -175,9 +175,9 @@ public class CategoriesFragment extends Fragment {
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             if (adapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getFilter().filter(newText);
                     adapter.notifyDataSetChanged();
                 }
@@ -186,7 +186,7 @@ public class CategoriesFragment extends Fragment {
         }
 
         @Override
-        public boolean b(String text) {
+        public boolean onQueryTextSubmit(String text) {
             return false;
         }
     };
@@ -215,19 +215,19 @@ public class CategoriesFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {
-                return adapter.isFullSpan(i) ? layoutManager.X2() : 1;
+                return adapter.isFullSpan(i) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                apiHelper.select(position, "");
+                apiHelper.handleItemClick(position, "");
             }
         }));
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int i, int totalItemsCount) {
                 // Once the end is reached, further scroll events call adapter.reset() instead of
@@ -249,7 +249,7 @@ public class CategoriesFragment extends Fragment {
             }
         });
         loadCategories();
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

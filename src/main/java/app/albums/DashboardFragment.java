@@ -34,8 +34,8 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        E1(true);
-        fragmentManager = B();
+        setHasOptionsMenu(true);
+        fragmentManager = getFragmentManager();
         apiHelper = new ApiHelper(getActivity());
         bottomNav = view.findViewById(R.id.space);
         // Receives the saved state before items are added.
@@ -98,13 +98,13 @@ public class DashboardFragment extends Fragment {
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // search is stacked on top of the current screen, other tabs replace it
         if (title.equals(getString(R.string.search))) {
-            transaction.o(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            transaction.b(R.id.fragment_dash,fragment, title);
+            transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment_dash,fragment, title);
             transaction.addToBackStack(title);
         } else {
-            transaction.r(R.id.fragment_dash,fragment, title);
+            transaction.replace(R.id.fragment_dash,fragment, title);
         }
-        transaction.h();
-        ((MainActivity) getActivity()).J().w(title);
+        transaction.commit();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.adapters.DownloadSongAdapter;
+import app.adapters.LatestSongAdapter;
 import app.interfaces.ItemClickListener;
 import app.interfaces.SongClickListener;
 import app.items.Album;
@@ -48,7 +48,7 @@ public class DownloadsFragment extends Fragment {
     private FrameLayout emptyContainer;
     private CircularProgressBar progressBar;
     private ArrayList<Song> songs;
-    private DownloadSongAdapter adapter;
+    private LatestSongAdapter adapter;
     private String emptyMessage = "", category = "download";
     private DownloadsDatabase songHelper;
     private SearchView searchView;
@@ -95,7 +95,7 @@ public class DownloadsFragment extends Fragment {
      * between the list and the empty view.
      */
     private void setUpAdapter() {
-        adapter = new DownloadSongAdapter(getContext(), songs, new SongClickListener() {
+        adapter = new LatestSongAdapter(getContext(), songs, new SongClickListener() {
             @Override
             public void onSongClick(int position) {
                 AppState.isOnline = false;
@@ -103,17 +103,17 @@ public class DownloadsFragment extends Fragment {
                 // second song in the same list changes just the position, so the queue and its
                 // order are kept.
                 if (!AppState.currentQueueCategory.equals(category)) {
-                    AppState.queue.clear();
-                    AppState.queue.addAll(songs);
+                    AppState.playQueue.clear();
+                    AppState.playQueue.addAll(songs);
                     AppState.currentQueueCategory = category;
-                    AppState.queueChanged = true;
+                    AppState.isNewQueue = true;
                 }
-                AppState.queuePosition = position;
-                musicHelper.playSong(position, "");
+                AppState.playPos = position;
+                musicHelper.handleItemClick(position, "");
             }
 
             @Override
-            public void onRefresh() {
+            public void onDismiss() {
             }
         }, "downloads");
         recyclerView.setAdapter(adapter);

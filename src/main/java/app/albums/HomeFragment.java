@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -41,10 +42,10 @@ import app.asynctask.HomeDataTask;
 import app.interfaces.HomeDataCallback;
 import app.interfaces.ItemClickListener;
 import app.interfaces.SongClickListener;
-import app.item.Album;
-import app.item.Artist;
+import app.items.Album;
+import app.models.Artist;
 import app.item.Banner;
-import app.item.Song;
+import app.items.Song;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -79,27 +80,27 @@ public class HomeFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Spaces are replaced by %20 before the query is stored, so the search screen gets it
             // ready to put into a request.
-            AppState.searchQuery = query.replace(" ", "%20");
+            AppState.searchText = query.replace(" ", "%20");
             SearchFragment frag = new SearchFragment();
-            FragmentManager fm = B();
-            FragmentTransaction ft = fm.m();
-            ft.u(4097);
+            FragmentManager fm = getFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.setTransition(4097);
             // The home fragment is found by its tag, so it must have been added under the home
             // string as its tag, or this lookup finds nothing.
-            ft.o(fm.i0(U(R.string.home)));
-            ft.b(R.id.fragment, frag, U(R.string.search));
+            ft.hide(fm.findFragmentByTag(getString(R.string.home)));
+            ft.add(R.id.fragment, frag, getString(R.string.search));
             // Adding the transaction to the back stack under the search tag lets Back return to
             // the home screen.
-            ft.f(U(R.string.search));
-            ft.h();
+            ft.addToBackStack(getString(R.string.search));
+            ft.commit();
             return true;
         }
     };
@@ -109,56 +110,56 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        E1(true);
+        setHasOptionsMenu(true);
         // The helper calls this listener with a position and a type string. The type decides the
         // action: songs and recent start the player service, artist opens a fragment, and albums
         // or banner open a category activity.
-        playbackHelper = new ApiHelper(k(), new ItemClickListener() {
+        playbackHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
                 // The songs and recent branches do the same thing. The playlist and the selected
                 // position are set by the song click handlers before handleItemClick is called, so
                 // the service only needs the play action.
-                if (type.equals(U(R.string.songs))) {
-                    Intent intent1 = new Intent(k(), PlayerService.class);
+                if (type.equals(getString(R.string.songs))) {
+                    Intent intent1 = new Intent(getActivity(), PlayerService.class);
                     intent1.setAction("action.ACTION_PLAY");
-                    k().startService(intent1);
-                } else if (type.equals(U(R.string.recent))) {
-                    Intent intent1 = new Intent(k(), PlayerService.class);
+                    getActivity().startService(intent1);
+                } else if (type.equals(getString(R.string.recent))) {
+                    Intent intent1 = new Intent(getActivity(), PlayerService.class);
                     intent1.setAction("action.ACTION_PLAY");
-                    k().startService(intent1);
-                } else if (type.equals(U(R.string.artist))) {
+                    getActivity().startService(intent1);
+                } else if (type.equals(getString(R.string.artist))) {
                     Fragment artistAlbumsFragment = new ArtistAlbumsFragment();
                     Bundle bundle = new Bundle();
                     // The position indexes the artists list, so the artist adapter must be built
                     // from that same list, or a click opens the wrong artist.
                     bundle.putSerializable("item", artists.get(position));
-                    artistAlbumsFragment.C1(bundle);
-                    FragmentTransaction ft = B().m();
-                    ft.u(4097);
+                    artistAlbumsFragment.setArguments(bundle);
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.setTransition(4097);
                     // The fragment to hide is looked up by the index returned by m0(), so that
                     // index must be valid for the list s0() returns at the time of the click.
-                    ft.o(B().s0().get(B().m0()));
-                    ft.b(R.id.fragment, artistAlbumsFragment, U(R.string.albums));
-                    ft.f(U(R.string.albums));
-                    ft.h();
-                    ((MainActivity) k()).J().w(U(R.string.albums));
-                } else if (type.equals(U(R.string.albums))) {
-                    Intent intent1 = new Intent(k(), SongByCatActivity.class);
-                    intent1.putExtra("type", U(R.string.albums));
+                    ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                    ft.add(R.id.fragment, artistAlbumsFragment, getString(R.string.albums));
+                    ft.addToBackStack(getString(R.string.albums));
+                    ft.commit();
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
+                } else if (type.equals(getString(R.string.albums))) {
+                    Intent intent1 = new Intent(getActivity(), SongByCatActivity.class);
+                    intent1.putExtra("type", getString(R.string.albums));
                     intent1.putExtra("id", albums.get(position).getId());
                     intent1.putExtra("name", albums.get(position).getName());
-                    O1(intent1);
-                } else if (type.equals(U(R.string.banner))) {
-                    Intent intent1 = new Intent(k(), SongByCatActivity.class);
-                    intent1.putExtra("type", U(R.string.banner));
+                    startActivity(intent1);
+                } else if (type.equals(getString(R.string.banner))) {
+                    Intent intent1 = new Intent(getActivity(), SongByCatActivity.class);
+                    intent1.putExtra("type", getString(R.string.banner));
                     intent1.putExtra("id", banners.get(position).getId());
                     intent1.putExtra("name", banners.get(position).getName());
-                    O1(intent1);
+                    startActivity(intent1);
                 }
             }
         });
-        recentSongStore = new DownloadsDatabase(k());
+        recentSongStore = new DownloadsDatabase(getActivity());
         adLayout = view.findViewById(R.id.ll_adView);
         adLayout2 = view.findViewById(R.id.ll_adView2);
         // The lists are created fresh on every view creation. loadHomeData only adds to them, so
@@ -170,7 +171,7 @@ public class HomeFragment extends Fragment {
         trendingSongs = new ArrayList<>();
         progressBar = view.findViewById(R.id.pb_home);
         emptyContainer = view.findViewById(R.id.fl_empty);
-        LayoutInflater inflater2 = (LayoutInflater) t().getSystemService
+        LayoutInflater inflater2 = (LayoutInflater) getContext().getSystemService
                 ("layout_inflater");
         // The error layout is inflated with no parent and then added by hand, so the container
         // holds it permanently and only its own visibility is switched.
@@ -187,15 +188,15 @@ public class HomeFragment extends Fragment {
         inflateErr.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), DownloadActivity.class);
-                O1(intent);
+                Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                startActivity(intent);
             }
         });
         inflateErr.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), OfflineMusicActivity.class);
-                O1(intent);
+                Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                startActivity(intent);
             }
         });
         bannerPager = view.findViewById(R.id.viewPager_home);
@@ -203,7 +204,7 @@ public class HomeFragment extends Fragment {
         bannerPager.b0();
         artistList = view.findViewById(R.id.rv_home_artist);
         LinearLayoutManager horizontalLayoutManagaer
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(horizontalLayoutManagaer);
         artistList.setItemAnimator(new DefaultItemAnimator());
         // With fixed size set, the list does not remeasure itself when its contents change, which
@@ -211,19 +212,19 @@ public class HomeFragment extends Fragment {
         artistList.setHasFixedSize(true);
         albumList = view.findViewById(R.id.rv_home_albums);
         horizontalLayoutManagaer
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumList.setLayoutManager(horizontalLayoutManagaer);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
         songList = view.findViewById(R.id.rv_home_songs);
         horizontalLayoutManagaer
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songList.setLayoutManager(horizontalLayoutManagaer);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         recentList = view.findViewById(R.id.rv_home_recent);
         LinearLayoutManager horizontalLayoutManager
-                = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+                = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentList.setLayoutManager(horizontalLayoutManager);
         recentList.setItemAnimator(new DefaultItemAnimator());
         recentList.setHasFixedSize(true);
@@ -241,55 +242,55 @@ public class HomeFragment extends Fragment {
         // because the callback runs later, after onCreateView has returned.
         loadHomeData();
 
-        artistList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackHelper.handleItemClick(position, U(R.string.artist));
+                playbackHelper.handleItemClick(position, getString(R.string.artist));
             }
         }));
-        albumList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playbackHelper.handleItemClick(position, U(R.string.albums));
+                playbackHelper.handleItemClick(position, getString(R.string.albums));
             }
         }));
         artistAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ArtistsFragment artistsFragment = new ArtistsFragment();
-                FragmentTransaction ft = B().m();
-                ft.u(4097);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, artistsFragment, U(R.string.artist));
-                ft.f(U(R.string.artist));
-                ft.h();
-                ((MainActivity) k()).J().w(U(R.string.artist));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(4097);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, artistsFragment, getString(R.string.artist));
+                ft.addToBackStack(getString(R.string.artist));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.artist));
             }
         });
         albumsAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlbumsFragment albumsFragment = new AlbumsFragment();
-                FragmentTransaction ft = B().m();
-                ft.u(4097);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, albumsFragment, U(R.string.albums));
-                ft.f(U(R.string.albums));
-                ft.h();
-                ((MainActivity) k()).J().w(U(R.string.albums));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(4097);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, albumsFragment, getString(R.string.albums));
+                ft.addToBackStack(getString(R.string.albums));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
         songsAllText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AllSongsFragment allSongsFragment = new AllSongsFragment();
-                FragmentTransaction ft = B().m();
-                ft.u(4097);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, allSongsFragment, U(R.string.all_songs));
-                ft.f(U(R.string.all_songs));
-                ft.h();
-                ((MainActivity) k()).J().w(U(R.string.all_songs));
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(4097);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, allSongsFragment, getString(R.string.all_songs));
+                ft.addToBackStack(getString(R.string.all_songs));
+                ft.commit();
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.all_songs));
 
             }
         });
@@ -349,7 +350,7 @@ public class HomeFragment extends Fragment {
                 public void onResponse(String status, final String response, ArrayList<Banner> bannerList, ArrayList<Album> albumsList, final ArrayList<Artist> artistsList, final ArrayList<Song> trendingSongsList) {
                     // The callback can arrive after the fragment has been detached. In that case
                     // k() is null and no view is touched, but the ad calls below still run.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         // The status is a string code: "1" means success, "-2" carries a message
                         // from the server to show, and anything else is treated as a server error.
                         if (status.equals("1")) {
@@ -362,44 +363,44 @@ public class HomeFragment extends Fragment {
                             recentSongs.addAll(recentSongStore.getRecentSongs(true, "15"));
                             // Playback is primed only when nothing is queued yet: the first
                             // trending song is loaded, so an existing queue is never replaced.
-                            if (AppState.playlist.size() == 0 && trendingSongsList.size() > 0) {
-                                AppState.playlist.addAll(trendingSongsList);
-                                ((BaseActivity) k()).loadSong(AppState.playlist.get(0), "home");
+                            if (AppState.playQueue.size() == 0 && trendingSongsList.size() > 0) {
+                                AppState.playQueue.addAll(trendingSongsList);
+                                ((BaseActivity) getActivity()).loadSong(AppState.playQueue.get(0), "home");
                             }
                             updateSectionVisibility();
-                            bannerAdapter = new BannerPagerAdapter(k(), banners);
+                            bannerAdapter = new BannerPagerAdapter(getActivity(), banners);
                             bannerPager.setAdapter(bannerAdapter);
                             // With more than two banners the pager starts on the second page, so a
                             // neighbour page can be seen on each side.
-                            if (bannerAdapter.d() > 2)
+                            if (bannerAdapter.getCount() > 2)
                                 bannerPager.setCurrentItem(1);
                             artistAdapter = new ArtistAdapter2(artists);
                             artistList.setAdapter(artistAdapter);
-                            trendingAdapter = new SongListAdapter(k(), trendingSongs, new SongClickListener() {
+                            trendingAdapter = new SongListAdapter(getActivity(), trendingSongs, new SongClickListener() {
                                 @Override
                                 public void onSongClick(int position) {
                                     if (playbackHelper.isNetworkAvailable()) {
                                         // This sets the global online flag to true and also
                                         // captures that value for queueFlag below.
-                                        Boolean frag = AppState.isOnlinePlay = true;
+                                        Boolean frag = AppState.isOnline = true;
                                         currentSection = "trend";
                                         // The playlist is rebuilt only when the user switches
                                         // sections. Tapping again within the same section keeps
                                         // the current queue and only moves the position.
-                                        if (!AppState.currentSectionId.equals(currentSection)) {
-                                            AppState.playlist.clear();
-                                            AppState.playlist.addAll(trendingSongs);
-                                            AppState.currentSectionId = currentSection;
-                                            AppState.queueFlag = frag;
+                                        if (!AppState.currentQueueCategory.equals(currentSection)) {
+                                            AppState.playQueue.clear();
+                                            AppState.playQueue.addAll(trendingSongs);
+                                            AppState.currentQueueCategory = currentSection;
+                                            AppState.isNewQueue = frag;
                                         }
 
                                         // The selected position must be set before
                                         // handleItemClick, because the player service reads it
                                         // when it gets the play action.
-                                        AppState.selectedPosition = position;
-                                        playbackHelper.handleItemClick(position, U(R.string.songs));
+                                        AppState.playPos = position;
+                                        playbackHelper.handleItemClick(position, getString(R.string.songs));
                                     } else {
-                                        Toast.makeText(k(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
 
@@ -409,24 +410,24 @@ public class HomeFragment extends Fragment {
                                 }
                             });
                             songList.setAdapter(trendingAdapter);
-                            recentAdapter = new SongListAdapter(k(), recentSongs, new SongClickListener() {
+                            recentAdapter = new SongListAdapter(getActivity(), recentSongs, new SongClickListener() {
                                 @Override
                                 public void onSongClick(int position) {
                                     // The recent list also needs the network here, even though
                                     // these songs come from local storage.
                                     if (playbackHelper.isNetworkAvailable()) {
                                         currentSection = "recent";
-                                        Boolean frag = AppState.isOnlinePlay = true;
-                                        if (!AppState.currentSectionId.equals(currentSection)) {
-                                            AppState.playlist.clear();
-                                            AppState.playlist.addAll(recentSongs);
-                                            AppState.currentSectionId = currentSection;
-                                            AppState.queueFlag = frag;
+                                        Boolean frag = AppState.isOnline = true;
+                                        if (!AppState.currentQueueCategory.equals(currentSection)) {
+                                            AppState.playQueue.clear();
+                                            AppState.playQueue.addAll(recentSongs);
+                                            AppState.currentQueueCategory = currentSection;
+                                            AppState.isNewQueue = frag;
                                         }
-                                        AppState.selectedPosition = position;
-                                        playbackHelper.handleItemClick(position, U(R.string.recent));
+                                        AppState.playPos = position;
+                                        playbackHelper.handleItemClick(position, getString(R.string.recent));
                                     } else {
-                                        Toast.makeText(k(), N().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
 
                                     }
                                 }
@@ -442,25 +443,25 @@ public class HomeFragment extends Fragment {
                             homeLayout.setVisibility(View.VISIBLE);
                             // Setting this on success means any later empty state shows the
                             // no-artist message, not the server error.
-                            errorMessage = U(R.string.err_no_artist_found);
+                            errorMessage = getString(R.string.err_no_artist_found);
                         } else if (status.equals("-2")) {
                             // With status -2 the progress bar is hidden, but neither the home
                             // layout nor the empty container is made visible.
-                            playbackHelper.showMessage(response);
+                            playbackHelper.showMessageDialog(response);
                         } else
-                            errorMessage = U(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                         progressBar.setVisibility(View.GONE);
                     }
                     playbackHelper.showBannerAd(adLayout);
                     playbackHelper.showBannerAd(adLayout2);
                 }
 
-            }, playbackHelper.buildRequest("home_new", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", AppState.currentUser.getId(), "", null))
+            }, playbackHelper.buildRequest("home_new", 0, "", "", "", "", "", "", "", "", "", "", "", "", "", AppState.user.getId(), "", null))
                     .execute();
         } else {
             // This looks up the error string, but the result is never used. The empty container
             // that shows next carries its own message.
-            U(R.string.err_internet_not_conn);
+            getString(R.string.err_internet_not_conn);
             emptyContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 
@@ -473,7 +474,7 @@ public class HomeFragment extends Fragment {
         inflater.inflate(R.menu.menu_search, menu);
         // A value of 9 combines the always-show and collapse-action-view flags, so the search item
         // stays on the toolbar and expands into the SearchView.
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);

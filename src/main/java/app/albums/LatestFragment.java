@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -29,14 +30,14 @@ import com.braverel.utils.AppState;
 import com.braverel.utils.EndlessScrollListener;
 import com.braverel.utils.EventBusHelper;
 
-import app.adapter.LatestSongAdapter;
-import app.asynctask.FetchSongsTask;
+import app.adapters.LatestSongAdapter;
+import app.tasks.FetchSongsTask;
 import app.interfaces.ItemClickListener;
 import app.interfaces.SongClickListener;
 import app.interfaces.SongsCallback;
-import app.item.Album;
-import app.item.Playlist;
-import app.item.Song;
+import app.items.Album;
+import app.items.Playlist;
+import app.items.Song;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -69,15 +70,15 @@ public class LatestFragment extends Fragment {
     public LatestFragment() {
         queryListener = new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
-                if (adapter != null && !searchView.L()) {
-                    adapter.getSearchFilter().filter(newText);
-                    adapter.h();
+            public boolean onQueryTextChange(String newText) {
+                if (adapter != null && !searchView.isIconified()) {
+                    adapter.getFilter().filter(newText);
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -95,11 +96,11 @@ public class LatestFragment extends Fragment {
             FetchSongsTask songsTask = new FetchSongsTask(
                     new SongsCallback() {
                         @Override
-                        public void onEnd(String successStatus, String statusCode, String errorMessage, ArrayList<Song> songs) {
+                        public void onResult(String successStatus, String statusCode, String errorMessage, ArrayList<Song> songs) {
                             // The callback can arrive after the fragment has been detached. In
                             // that case k() is null, and the whole result is dropped so the views
                             // and getString are not touched.
-                            if (k() != null) {
+                            if (getActivity() != null) {
                                 if (successStatus.equals("1")) {
                                     // Status codes "-1" and "-2" are reported through the helper
                                     // and add nothing to the list. Execution still falls through,
@@ -107,7 +108,7 @@ public class LatestFragment extends Fragment {
                                     // cleared.
                                     if (statusCode.equals("-1") || statusCode.equals("-2")) {
                                         if (statusCode.equals("-2")) {
-                                            musicHelper.showStatusMessage(errorMessage);
+                                            musicHelper.showMessageDialog(errorMessage);
                                         } else {
                                             musicHelper.showErrorDialog(getString(R.string.error_unauth_access), errorMessage);
                                         }
@@ -123,11 +124,11 @@ public class LatestFragment extends Fragment {
                                             // list so the new songs can be played in sequence. The
                                             // posted Playlist event tells subscribers that the
                                             // queue changed.
-                                            if (refreshing && AppState.playSource.equals(sortOrder)) {
+                                            if (refreshing && AppState.currentQueueCategory.equals(sortOrder)) {
                                                 AppState.playQueue.clear();
                                                 AppState.playQueue.addAll(LatestFragment.this.songs);
                                                 try {
-                                                    EventBusHelper.getBus().n(new Playlist("", "", null));
+                                                    EventBusHelper.getBus().postSticky(new Playlist("", "", null));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -162,7 +163,7 @@ public class LatestFragment extends Fragment {
                             }
                         }
                     },
-                    musicHelper.getApiRequest("latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", AppState.currentUser.getId(), "", null)
+                    musicHelper.buildRequest("latest", page, "", "", "", "", "", "", "", "", "", "", "", "", "", AppState.user.getId(), "", null)
             );
             songsTask.execute();
         } else {
@@ -174,12 +175,12 @@ public class LatestFragment extends Fragment {
     private void loadAds() {
         // Ads are requested only once the list holds at least 10 songs, and at most 5 native ads
         // are asked for on either network.
-        if (AppState.isNativeAd && songs.size() >= 10) {
-            if (AppState.adNetwork.equals("admob")) {
-                com.google.android.gms.ads.d_2.a_2 builder = new com.google.android.gms.ads.d_2.a_2(k(), AppState.nativeAdId);
-                builder.e(new com.google.android.gms.ads.formats.k.a_2() {
+        if (AppState.showNativeAds && songs.size() >= 10) {
+            if (AppState.nativeAdType.equals("admob")) {
+                com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getActivity(), AppState.nativeAdId);
+                builder.forUnifiedNativeAd(new com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void k(com.google.android.gms.ads.formats.k ad) {
+                    public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd ad) {
                         try {
                             adapter.addNativeAd(ad);
                         } catch (Exception e) {
@@ -187,19 +188,19 @@ public class LatestFragment extends Fragment {
                         }
                     }
                 });
-                builder.f(new com.google.android.gms.ads.c_2() {
+                builder.withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void G(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                     }
                 });
-                com.google.android.gms.ads.d_2 loader = builder.a();
-                loader.b(new com.google.android.gms.ads.e_2.a_2().d(), 5);
+                com.google.android.gms.ads.AdLoader loader = builder.build();
+                loader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().build(), 5);
             } else {
-                adsManager = new NativeAdsManager(k(), AppState.nativeAdId, 5);
+                adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdId, 5);
                 adsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
-                        adapter.setNativeAdsManager(adsManager);
+                        adapter.addFacebookAds(adsManager);
                     }
 
                     @Override
@@ -220,24 +221,24 @@ public class LatestFragment extends Fragment {
     private void setupAdapter() {
         if (!refreshing) {
             adapter = new LatestSongAdapter(
-                    k(),
+                    getActivity(),
                     songs,
                     new SongClickListener() {
                         @Override
-                        public void onDataChanged() {
+                        public void onDismiss() {
 
                         }
 
                         @Override
-                        public void onClick(int position) {
-                            AppState.isOnlinePlay = true;
+                        public void onSongClick(int position) {
+                            AppState.isOnline = true;
                             // Tapping a song replaces the play queue only when playback came from
                             // another source. Within the same source, only the position changes,
                             // so the current queue is kept.
-                            if (!AppState.playSource.equals(sortOrder)) {
+                            if (!AppState.currentQueueCategory.equals(sortOrder)) {
                                 AppState.playQueue.clear();
                                 AppState.playQueue.addAll(songs);
-                                AppState.playSource = sortOrder;
+                                AppState.currentQueueCategory = sortOrder;
                                 AppState.isNewQueue = true;
                             }
                             AppState.playPos = position;
@@ -250,22 +251,22 @@ public class LatestFragment extends Fragment {
             showEmptyView();
             loadAds();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         // Registers on the bus when the fragment starts and unregisters when it stops, so sticky
         // events are delivered only while it is visible.
-        EventBusHelper.getBus().p(this);
+        EventBusHelper.getBus().register(this);
     }
 
     @Override
-    public void S0() {
-        EventBusHelper.getBus().s(this);
-        super.S0();
+    public void onStop() {
+        EventBusHelper.getBus().unregister(this);
+        super.onStop();
     }
 
     /**
@@ -276,11 +277,11 @@ public class LatestFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album album) {
         try {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventBusHelper.getBus().q(album);
+        EventBusHelper.getBus().removeStickyEvent(album);
     }
 
     /**
@@ -299,7 +300,7 @@ public class LatestFragment extends Fragment {
             // Old error views are removed first so repeated failures do not stack layouts in the
             // container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t()
+            LayoutInflater inflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (emptyMessage.equals(getString(R.string.err_no_songs_found))) {
                 emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
@@ -319,7 +320,7 @@ public class LatestFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -327,7 +328,7 @@ public class LatestFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -342,7 +343,7 @@ public class LatestFragment extends Fragment {
         // Replaces the host's menu items with the search action only.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -352,25 +353,25 @@ public class LatestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
-        E1(true);
-        musicHelper = new ApiHelper(k(), new ItemClickListener() {
+        setHasOptionsMenu(true);
+        musicHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String task) {
-                Intent intent = new Intent(k(), PlayerService.class);
+            public void onItemClick(int position, String task) {
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                k().startService(intent);
+                getActivity().startService(intent);
             }
         });
         songs = new ArrayList<>();
         loadingBar = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
         songList = (RecyclerView) rootView.findViewById(R.id.rv_latest);
-        LinearLayoutManager listLayoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager listLayoutManager = new LinearLayoutManager(getActivity());
         songList.setLayoutManager(listLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         songList.setNestedScrollingEnabled(false);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        songList.k(new EndlessScrollListener(listLayoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener(listLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The loading flag guards against overlapping requests while the scroll listener

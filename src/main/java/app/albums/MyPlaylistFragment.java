@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -32,10 +33,10 @@ import com.braverel.musicplayer.SongByMyPlaylistActivity;
 import com.braverel.utils.ApiHelper;
 import com.braverel.utils.DownloadsDatabase;
 
-import app.adapter.PlaylistAdapter;
+import app.adapters.PlaylistAdapter;
 import app.interfaces.ItemClickListener;
 import app.interfaces.SongClickListener;
-import app.item.Playlist;
+import app.items.Playlist;
 
 import java.util.ArrayList;
 
@@ -56,15 +57,15 @@ public class MyPlaylistFragment extends Fragment {
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             return false;
         }
 
         @Override
-        public boolean a(String newText) {
-            if (playlistAdapter != null && !searchView.L()) {
-                playlistAdapter.getSearchFilter().filter(newText);
-                playlistAdapter.h();
+        public boolean onQueryTextChange(String newText) {
+            if (playlistAdapter != null && !searchView.isIconified()) {
+                playlistAdapter.getFilter().filter(newText);
+                playlistAdapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -75,8 +76,8 @@ public class MyPlaylistFragment extends Fragment {
      * and the dialog stays open. The untrimmed text is what gets stored.
      */
     private void showAddPlaylistDialog() {
-        final InputMethodManager imm = (InputMethodManager)k().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(k());
+        final InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText playlistName = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -91,8 +92,8 @@ public class MyPlaylistFragment extends Fragment {
                     // rather than appended to. This keeps it in the same order as storage.
                     playlists.clear();
                     playlists.addAll(playlistStore.addPlaylist(playlistName.getText().toString(), true));
-                    Toast.makeText(k(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    playlistAdapter.h();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    playlistAdapter.notifyDataSetChanged();
                     refreshEmptyView();
                     dialog.dismiss();
                 }
@@ -134,7 +135,7 @@ public class MyPlaylistFragment extends Fragment {
             playlistView.setVisibility(View.GONE);
             // Old empty views are cleared so repeated calls do not stack layouts.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
             ((TextView) emptyView.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_no_playlist_found));
             emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
@@ -142,7 +143,7 @@ public class MyPlaylistFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -150,7 +151,7 @@ public class MyPlaylistFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -164,7 +165,7 @@ public class MyPlaylistFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -174,13 +175,13 @@ public class MyPlaylistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        playlistStore = new DownloadsDatabase(k());
+        playlistStore = new DownloadsDatabase(getActivity());
         // Item clicks open the chosen playlist through the helper. The item is read from the
         // adapter, so the position refers to the filtered list shown on screen.
-        musicHelper = new ApiHelper(k(), new ItemClickListener() {
+        musicHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String task) {
-                Intent intent = new Intent(k(), SongByMyPlaylistActivity.class);
+            public void onItemClick(int position, String task) {
+                Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 intent.putExtra("item", playlistAdapter.getItem(position));
                 startActivity(intent);
             }
@@ -191,7 +192,7 @@ public class MyPlaylistFragment extends Fragment {
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         playlistView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(k(), 2);
+        final GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 2);
         playlistView.setLayoutManager(mLayoutManager);
         playlistView.setItemAnimator(new DefaultItemAnimator());
         playlistView.setHasFixedSize(true);
@@ -203,22 +204,22 @@ public class MyPlaylistFragment extends Fragment {
             }
         });
 
-        playlistAdapter = new PlaylistAdapter(k(), playlists, new SongClickListener() {
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, new SongClickListener() {
             @Override
-            public void onDataChanged() {
+            public void onDismiss() {
                 // The adapter reports changes such as deletions here, so the empty view stays in
                 // step with the list.
                 refreshEmptyView();
             }
 
             @Override
-            public void onClick(int position) {
+            public void onSongClick(int position) {
                 musicHelper.handleItemClick(position, "");
             }
         }, true);
         playlistView.setAdapter(playlistAdapter);
         refreshEmptyView();
-        E1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 

@@ -30,7 +30,7 @@ import com.braverel.utils.RecyclerItemClickListener;
 
 import app.core.adapters.PlaylistAdapter2;
 import app.core.tasks.PlaylistLoadTask;
-import app.core.interfaces.ItemClickListener;
+import app.interfaces.ItemClickListener;
 import app.core.interfaces.PlaylistCallback;
 import app.core.items.Playlist2;
 
@@ -60,7 +60,7 @@ public class PlaylistFragment extends Fragment {
     private SearchView searchView;
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared before the search menu is inflated so that items from the host
         // activity are not duplicated.
         menu.clear();
@@ -72,13 +72,13 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        controller = new ApiHelper(k(), new ItemClickListener() {
+        controller = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String fileName) {
-                Intent intent = new Intent(k(), SongByServerPlaylistActivity.class);
+            public void onItemClick(int position, String fileName) {
+                Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", adapter.getItem(position));
                 startActivity(intent);
@@ -88,13 +88,13 @@ public class PlaylistFragment extends Fragment {
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         playlistList = (RecyclerView) rootView.findViewById(R.id.rv_albums);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // The footer cell spans the full grid width, and every playlist takes one of the
                 // two columns.
-                return (adapter.isFooter(position)) ? layoutManager.X2() : 1;
+                return (adapter.isFooter(position)) ? layoutManager.getSpanCount() : 1;
             }
         });
         playlistList.setLayoutManager(layoutManager);
@@ -102,7 +102,7 @@ public class PlaylistFragment extends Fragment {
         playlistList.setHasFixedSize(true);
 
         // Add click listener for the playlist items here
-        playlistList.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        playlistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // No path applies to server playlists. The listener is given the position and an
@@ -113,7 +113,7 @@ public class PlaylistFragment extends Fragment {
         }));
 
         // Add scroll listener for the playlist grid here
-        playlistList.k(new EndlessScrollListener(layoutManager) {
+        playlistList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Each call is posted to the main handler with no delay, so loadPlaylists runs
@@ -139,7 +139,7 @@ public class PlaylistFragment extends Fragment {
         loadPlaylists();
 
         // Tell android that this fragment requires a menu
-        E1(true);
+        setHasOptionsMenu(true);
 
         // return the layout initialized in this method
         return rootView;
@@ -165,13 +165,13 @@ public class PlaylistFragment extends Fragment {
                 public void onEnd(String connectionStatus, String statusCode, String responseMessage, ArrayList<Playlist2> tempPlaylists) {
                     // The callback can arrive after the fragment has been detached. getString and
                     // the views would fail then, so it returns early.
-                    if (k() == null) return;
+                    if (getActivity() == null) return;
 
                     if (connectionStatus.equals("1")) {
                         // A status code of "-1" marks an unauthorized response. It is shown
                         // through the helper, and the list and paging state are not touched.
                         if (statusCode.equals("-1")) {
-                            controller.showUnauthorizedError(getString(R.string.error_unauth_access), responseMessage);
+                            controller.showErrorDialog(getString(R.string.error_unauth_access), responseMessage);
                         } else {
                             // The page counter only advances on a non-empty result, so a failed
                             // request retries the same page. For example, after pages 1 and 2
@@ -218,7 +218,7 @@ public class PlaylistFragment extends Fragment {
         // The first batch creates and attaches the adapter. Later batches share the same playlists
         // list, so a notify call is enough.
         if (!loadingMore) {
-            adapter = new PlaylistAdapter2(k(), playlists);
+            adapter = new PlaylistAdapter2(getActivity(), playlists);
             playlistList.setAdapter(adapter);
             updateEmptyState();
         } else {
@@ -239,7 +239,7 @@ public class PlaylistFragment extends Fragment {
             emptyContainer.removeAllViews();
             // errorMessage must match one of the three known strings. If it doesn't, messageView
             // stays null and the findViewById below throws.
-            LayoutInflater layoutInflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View messageView = null;
             if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
                 messageView = layoutInflater.inflate(R.layout.layout_err_nodata, null);
@@ -261,14 +261,14 @@ public class PlaylistFragment extends Fragment {
             messageView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
             messageView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -278,16 +278,16 @@ public class PlaylistFragment extends Fragment {
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             if (adapter != null) {
                 // The filter runs only while the search view is expanded. The listener returns
                 // true to mark the text change as handled.
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getSearchFilter().filter(s);
                     adapter.notifyDataSetChanged();
                 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -69,8 +70,8 @@ public class PlaylistsFragment extends Fragment {
      * Input that is all whitespace leaves the dialog open.
      */
     private void showAddPlaylistDialog() {
-        final InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(k());
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText editText = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -83,9 +84,9 @@ public class PlaylistsFragment extends Fragment {
                     playlists.clear();
                     // The list returned by createPlaylist replaces the contents of the adapter's
                     // list in place, so the adapter keeps the same list object.
-                    playlists.addAll(playlistHelper.createPlaylist(editText.getText().toString(), false));
-                    Toast.makeText(k(), U(R.string.playlist_added), 0).show();
-                    adapter.h();
+                    playlists.addAll(playlistHelper.addPlaylist(editText.getText().toString(), false));
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), 0).show();
+                    adapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
                 }
@@ -129,15 +130,15 @@ public class PlaylistsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
             emptyView.removeAllViews();
-            View emptyViews = ((LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
-            ((TextView) emptyViews.findViewById(R.id.tv_empty_msg)).setText(U(R.string.err_no_playlist_found));
+            View emptyViews = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
+            ((TextView) emptyViews.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_no_playlist_found));
 
             emptyViews.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             emptyViews.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(k(), DownloadActivity.class);
-                    O1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
             emptyViews.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -150,70 +151,70 @@ public class PlaylistsFragment extends Fragment {
      * first keeps the same list object that the adapter holds.
      */
     @Override
-    public void N1(boolean isFragmentVisible) {
+    public void setUserVisibleHint(boolean isFragmentVisible) {
         if (isFragmentVisible && adapter != null) {
             this.playlists.clear();
             playlists.addAll(playlistHelper.getPlaylists(false));
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
-        super.N1(isFragmentVisible);
+        super.setUserVisibleHint(isFragmentVisible);
     }
 
     @Override
-    public void P0() {
+    public void onResume() {
         // the first resume only marks the list as loaded; later ones reload it
         if (this.dataLoaded && this.adapter != null) {
             this.playlists.clear();
             this.playlists.addAll(this.playlistHelper.getPlaylists(false));
-            this.adapter.h();
+            this.adapter.notifyDataSetChanged();
         } else {
             this.dataLoaded = true;
         }
-        super.P0();
+        super.onResume();
     }
 
 
     @Override
-    public void x0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
 
 
-        super.x0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String str) {
-            if (!(adapter == null || searchView.L())) {
+        public boolean onQueryTextChange(String str) {
+            if (!(adapter == null || searchView.isIconified())) {
                 adapter.getFilter().filter(str);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String str) {
+        public boolean onQueryTextSubmit(String str) {
             return false;
         }
     };
 
     @Override
-    public View y0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The list is filled before the adapter is built, so the first updateEmptyState call
         // reflects the data already stored.
         View inflate = layoutInflater.inflate(R.layout.fragment_my_playlist, viewGroup, false);
 
-        playlistHelper = new DownloadsDatabase(k());
-        listHelper = new ApiHelper(k(), new ItemClickListener() {
+        playlistHelper = new DownloadsDatabase(getActivity());
+        listHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int x, String folder) {
-                Intent intent = new Intent(k(), SongByOFFPlaylistActivity.class);
+                Intent intent = new Intent(getActivity(), SongByOFFPlaylistActivity.class);
                 intent.putExtra("item", adapter.getItem(x));
-                O1(intent);
+                startActivity(intent);
             }
         });
 
@@ -223,7 +224,7 @@ public class PlaylistsFragment extends Fragment {
         emptyView = (FrameLayout) inflate.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_myplaylist);
 
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -238,22 +239,22 @@ public class PlaylistsFragment extends Fragment {
         });
 
 
-        adapter = new PlaylistAdapter(k(), playlists, new SongClickListener() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new SongClickListener() {
 
             @Override
-            public void onChanged() {
+            public void onDismiss() {
                 updateEmptyState();
             }
 
             @Override
             public void onSongClick(int x) {
-                listHelper.openItem(x, "");
+                listHelper.handleItemClick(x, "");
             }
         }, false);
         recyclerView.setAdapter(adapter);
         updateEmptyState();
 
-        E1(true);
+        setHasOptionsMenu(true);
         return inflate;
     }
 

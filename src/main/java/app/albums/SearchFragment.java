@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -29,16 +30,16 @@ import com.braverel.utils.ApiHelper;
 import com.braverel.utils.AppState;
 import com.braverel.utils.RecyclerItemClickListener;
 
-import app.music.adapters.AlbumAdapter2;
-import app.music.adapters.ArtistAdapter2;
-import app.music.adapters.SongListAdapter;
+import app.adapter.AlbumAdapter2;
+import app.adapter.ArtistAdapter2;
+import app.adapter.SongListAdapter;
 import app.music.tasks.SongSearchTask;
-import app.music.listeners.ItemClickListener;
-import app.music.listeners.SongClickListener;
+import app.interfaces.ItemClickListener;
+import app.interfaces.SongClickListener;
 import app.music.listeners.SongSearchListener;
-import app.music.items.Album;
-import app.music.items.Artist;
-import app.music.items.Song;
+import app.items.Album;
+import app.models.Artist;
+import app.items.Song;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -76,11 +77,11 @@ public class SearchFragment extends Fragment {
         // This listener maps a position back to artistList or albumList. Those positions are valid
         // only while the lists match the adapters built in showAdapters. If the category is
         // neither artist nor albums, the activity still starts, with no extras.
-        searchHelper = new ApiHelper(k(), new ItemClickListener() {
+        searchHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String category) {
                 Intent intent;
-                intent = new Intent(k(), SongByCatActivity.class);
+                intent = new Intent(getActivity(), SongByCatActivity.class);
 
                 if (category.equals(getString(R.string.artist))) {
                     intent.putExtra("type", getString(R.string.artist));
@@ -94,7 +95,7 @@ public class SearchFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        ((MainActivity) k()).J().w(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
         songList = new ArrayList<>();
         artistList = new ArrayList<>();
         albumList = new ArrayList<>();
@@ -107,21 +108,21 @@ public class SearchFragment extends Fragment {
         progressBar = (CircularProgressBar) view.findViewById(R.id.pb_search);
 
         artistsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_artist);
-        LinearLayoutManager llm = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(llm);
-        artistsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        artistsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_albums);
-        llm = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(llm);
-        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_songs);
-        llm = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsRecycler.setLayoutManager(llm);
-        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
 
         resultsLayout = (android.widget.LinearLayout) view.findViewById(R.id.ll_search);
@@ -137,14 +138,14 @@ public class SearchFragment extends Fragment {
 
         // Both clicks go through searchHelper.handleItemClick with a category string. The string
         // must equal the resource values tested above, or no id or name is attached.
-        artistsRecycler.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 searchHelper.handleItemClick(position, getString(R.string.artist));
             }
         }));
 
-        albumsRecycler.j(new RecyclerItemClickListener(k(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 searchHelper.handleItemClick(position, getString(R.string.albums));
@@ -164,12 +165,12 @@ public class SearchFragment extends Fragment {
                 // so Back brings this search screen back with its results intact. The lookup uses
                 // the back-stack count as an index into the fragment list, so it assumes the two
                 // stay in step.
-                ft = B().m();
-                ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, sgf, getString(R.string.search_songs));
-                ft.f(getString(R.string.search_songs));
-                ft.h();
+                ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, sgf, getString(R.string.search_songs));
+                ft.addToBackStack(getString(R.string.search_songs));
+                ft.commit();
             }
         });
 
@@ -180,12 +181,12 @@ public class SearchFragment extends Fragment {
                 ArtistSearchFragment asf;
                 asf = new ArtistSearchFragment();
 
-                ft = B().m();
-                ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, asf, getString(R.string.search_artist));
-                ft.f(getString(R.string.search_artist));
-                ft.h();
+                ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, asf, getString(R.string.search_artist));
+                ft.addToBackStack(getString(R.string.search_artist));
+                ft.commit();
             }
         });
 
@@ -196,18 +197,18 @@ public class SearchFragment extends Fragment {
                 AlbumSearchFragment alsf;
                 alsf = new AlbumSearchFragment();
 
-                ft = B().m();
-                ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.o(B().s0().get(B().m0()));
-                ft.b(R.id.fragment, alsf, getString(R.string.search_albums));
-                ft.f(getString(R.string.search_albums));
-                ft.h();
+                ft = getFragmentManager().beginTransaction();
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                ft.add(R.id.fragment, alsf, getString(R.string.search_albums));
+                ft.addToBackStack(getString(R.string.search_albums));
+                ft.commit();
             }
         });
         //end go to full list fragments
 
         loadSearch();
-        E1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -224,7 +225,7 @@ public class SearchFragment extends Fragment {
                     // The result may arrive after the fragment has left its activity. In that case
                     // k() is null and no UI or string lookup is attempted. The progress bar is
                     // still hidden below either way.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         if (code.equals("1")) {
                             // errorMessage is set before the lists are filled. If all three lists
                             // come back empty, updateEmptyState then picks the no-data layout
@@ -261,7 +262,7 @@ public class SearchFragment extends Fragment {
                     AppState.searchText, "", "",
                     "", "", "",
                     "", "", "",
-                    "", "", AppState.session.getUserId(),
+                    "", "", AppState.user.getId(),
                     "", null));
             songSearchTask.execute();
         } else {
@@ -271,24 +272,24 @@ public class SearchFragment extends Fragment {
     }
 
     private void showAdapters() {
-        songsAdapter = new SongListAdapter(k(), songList, new SongClickListener() {
+        songsAdapter = new SongListAdapter(getActivity(), songList, new SongClickListener() {
             @Override
-            public void onPrepare() {
+            public void onDismiss() {
 
             }
 
             @Override
-            public void onPlay(int position) {
+            public void onSongClick(int position) {
                 // Playing a song replaces the whole shared queue with the current song results. It
                 // then marks the queue as new so PlayerService starts from the tapped position.
                 AppState.isOnline = true;
-                AppState.songQueue.clear();
-                AppState.songQueue.addAll(songList);
+                AppState.playQueue.clear();
+                AppState.playQueue.addAll(songList);
                 AppState.isNewQueue = true;
-                AppState.playPosition = position;
-                Intent intent = new Intent(k(), PlayerService.class);
+                AppState.playPos = position;
+                Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
-                k().startService(intent);
+                getActivity().startService(intent);
             }
         });
         songsRecycler.setAdapter(songsAdapter);
@@ -319,7 +320,7 @@ public class SearchFragment extends Fragment {
             // Old views are removed first, so that repeated empty states do not stack several
             // error layouts in the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) k().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rootView = null;
 
             if (errorMessage.equals(getString(R.string.err_no_data_found)))
@@ -340,7 +341,7 @@ public class SearchFragment extends Fragment {
             rootView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent downloadIntent = new Intent(k(), DownloadActivity.class);
+                    Intent downloadIntent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(downloadIntent);
                 }
             });
@@ -348,7 +349,7 @@ public class SearchFragment extends Fragment {
             rootView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent musicLibraryIntent = new Intent(k(), OfflineMusicActivity.class);
+                    Intent musicLibraryIntent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(musicLibraryIntent);
                 }
             });
@@ -359,12 +360,12 @@ public class SearchFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String text) {
+        public boolean onQueryTextChange(String text) {
             return false;
         }
 
         @Override
-        public boolean b(String text) {
+        public boolean onQueryTextSubmit(String text) {
             if (searchHelper.isNetworkAvailable()) {
                 // Spaces are encoded as %20 because the text is passed into the request as is. For
                 // example, "old song" becomes "old%20song".
@@ -376,18 +377,18 @@ public class SearchFragment extends Fragment {
                 artistList.clear();
                 albumList.clear();
                 if (songsAdapter != null) {
-                    songsAdapter.h();
+                    songsAdapter.notifyDataSetChanged();
                 }
                 if (artistsAdapter != null) {
-                    artistsAdapter.h();
+                    artistsAdapter.notifyDataSetChanged();
                 }
                 if (albumsAdapter != null) {
-                    albumsAdapter.h();
+                    albumsAdapter.notifyDataSetChanged();
                 }
 
                 loadSearch();
             } else {
-                Toast.makeText(k(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
             // Returning true marks the submit as handled, even when it is refused for lack of
             // network.
@@ -400,7 +401,7 @@ public class SearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        b.h.q.i.g(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

@@ -33,7 +33,7 @@ import app.albums.PlaylistFragment;
 import app.music.listeners.ApiListener;
 import app.music.listeners.SyncListener;
 
-import c.a.b.a.v;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -41,7 +41,7 @@ import com.braverel.utils.ApiHelper;
 import com.braverel.utils.AppState;
 import com.braverel.utils.SyncManager;
 
-import d.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.EventListener;
 import java.util.List;
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
 
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         transaction.commit();
-        J().w(baseTag);
+        getSupportActionBar().setTitle(baseTag);
 
         // A newly opened screen would stay hidden behind an expanded player panel, so the panel is
         // collapsed.
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if(currentFragmentTag.equals(getString(R.string.dashboard))||currentFragmentTag.equals(getString(R.string.home))||currentFragmentTag.equals(getString(R.string.categories))||currentFragmentTag.equals(getString(R.string.latest)))
                     navigationView.setCheckedItem(R.id.nav_home);
 
-                J().w(currentFragmentTag);
+                getSupportActionBar().setTitle(currentFragmentTag);
                 super.onBackPressed();
             }else
             {
@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         AppState.isAppOpen = false;
 
         //Close Service
-        v instance = PlayerService.player;
-        if (instance != null && !instance.d()) {
+        SimpleExoPlayer instance = PlayerService.player;
+        if (instance != null && !instance.getPlayWhenReady()) {
             Intent intent = new Intent(getApplicationContext(), PlayerService.class);
             // The stop request is sent as an ACTION_STOP intent, so PlayerService carries out its
             // own shutdown.

@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.music.adapter.LatestSongAdapter;
-import com.music.asynctask.LoadSongTask;
-import com.music.interfaces.ItemClickListener;
-import com.music.interfaces.SongClickListener;
-import com.music.interfaces.SongListListener;
-import com.music.item.EqualizerChangeEvent;
-import com.music.item.QueueChangeEvent;
-import com.music.item.Song;
+import app.adapters.LatestSongAdapter;
+import app.tasks.FetchSongsTask;
+import app.interfaces.ItemClickListener;
+import app.interfaces.SongClickListener;
+import app.interfaces.SongsCallback;
+import app.items.Album;
+import app.items.Playlist;
+import app.items.Song;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdsManager;
@@ -38,7 +38,7 @@ import com.braverel.utils.ApiHelper;
 import com.braverel.utils.EndlessScrollListener;
 import com.braverel.utils.EventBusHelper;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -73,7 +73,7 @@ public class SongByCatActivity extends BaseActivity {
                         @Override
                         public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                             try {
-                                adapter.addAdmobAd(unifiedNativeAd);
+                                adapter.addNativeAd(unifiedNativeAd);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -111,7 +111,7 @@ public class SongByCatActivity extends BaseActivity {
         if (apiHelper.isNetworkAvailable()) {
             String methodName = "";
             String albumId = "", cat = "", playListId = "", artistName = "";
-            a0 requestBody = null;
+            RequestBody requestBody = null;
 
             if (type.equals(getString(R.string.categories))) {
                 methodName = "cat_songs";
@@ -144,7 +144,7 @@ public class SongByCatActivity extends BaseActivity {
             // an unknown type sends no request body
             if (!methodName.isEmpty()) {
                 String userId = AppState.user.getId();
-                requestBody = apiHelper.getApiRequest(
+                requestBody = apiHelper.buildRequest(
                         methodName,
                         page, "",
                         "", "", "",
@@ -153,7 +153,7 @@ public class SongByCatActivity extends BaseActivity {
                         "", "", userId, ""
                         , null);
             }
-            new LoadSongTask(new SongListListener() {
+            new FetchSongsTask(new SongsCallback() {
                 @Override
                 public void onResult(String status, String statusCode, String msg, ArrayList<Song> songs) {
                     // A status of "1" means the server answered. Status codes -1 and -2 are access
@@ -161,7 +161,7 @@ public class SongByCatActivity extends BaseActivity {
                     if (status.equals("1")) {
                         if (statusCode.equals("-1") || statusCode.equals("-2")) {
                             if (statusCode.equals("-2")) {
-                                apiHelper.showInvalidUserDialog(msg);
+                                apiHelper.showMessageDialog(msg);
 
                             } else {
                                 apiHelper.showErrorDialog(getString(R.string.error_unauth_access), msg);
@@ -173,11 +173,11 @@ public class SongByCatActivity extends BaseActivity {
                                  if the player is playing this list, its queue is refreshed
                                  with the newly loaded songs
                                  */
-                                if (isLoadMore && AppState.currentListKey.equals(cacheKey)) {
+                                if (isLoadMore && AppState.currentQueueCategory.equals(cacheKey)) {
                                     AppState.playQueue.clear();
                                     AppState.playQueue.addAll(SongByCatActivity.this.songs);
                                     try {
-                                        EventBusHelper.getBus().n(new QueueChangeEvent(
+                                        EventBusHelper.getBus().postSticky(new Playlist(
                                                 "",
                                                 "",
                                                 null));
@@ -241,16 +241,16 @@ public class SongByCatActivity extends BaseActivity {
                     AppState.isOnline = true;
                     // Tapping a song from another list replaces the global queue with this list
                     // and marks it new. Tapping within the playing list only moves playPos.
-                    if (!AppState.currentListKey.equals(cacheKey)) {
+                    if (!AppState.currentQueueCategory.equals(cacheKey)) {
                         AppState.playQueue.clear();
                         AppState.playQueue.addAll(SongByCatActivity.this.songs);
-                        AppState.currentListKey = cacheKey;
+                        AppState.currentQueueCategory = cacheKey;
                         AppState.isNewQueue = true;
 
 
                     }
                     AppState.playPos = pos;
-                    apiHelper.performItemClick(pos, "");
+                    apiHelper.handleItemClick(pos, "");
 
                 }
 
@@ -296,8 +296,8 @@ public class SongByCatActivity extends BaseActivity {
 
         toolbar.setTitle(name);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().t(R.mipmap.ic_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
         emptyContainer = findViewById(R.id.fl_empty);
         progressBar = findViewById(R.id.pb_song_by_cat);
         recyclerView = findViewById(R.id.rv_song_by_cat);
@@ -310,7 +310,7 @@ public class SongByCatActivity extends BaseActivity {
         // load songs
         loadSongs();
 
-        recyclerView.k(new EndlessScrollListener(manager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(manager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // noMoreData and isLoading guard against repeated scroll callbacks, and isLoading
@@ -395,7 +395,7 @@ public class SongByCatActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
 
     }
 
@@ -413,10 +413,10 @@ public class SongByCatActivity extends BaseActivity {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Filtering runs only on submit, and only while the search view is expanded and the
             // adapter exists.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(query);
                 adapter.notifyDataSetChanged();
 
@@ -425,19 +425,19 @@ public class SongByCatActivity extends BaseActivity {
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             return false;
         }
     };
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(EqualizerChangeEvent event_ids) {
+    public void onEquilizerChange(Album event_ids) {
         // This assumes an adapter already exists. A sticky event that arrives before the first
         // page loads reaches a null adapter.
         adapter.notifyDataSetChanged();
         // The event is sticky, so it is removed once handled. Otherwise it would be delivered
         // again on the next registration.
-        EventBusHelper.getBus().q(event_ids);
+        EventBusHelper.getBus().removeStickyEvent(event_ids);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package app.albums;
+package app.music.fragments;
 
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +50,7 @@ import app.items.Album;
 import app.items.Playlist;
 import app.items.Song;
 
-public class LatestSongsFragment extends Fragment {
+public class FavouriteFragment extends Fragment {
     private ApiHelper musicHelper;
     private RecyclerView recyclerView;
     private FrameLayout emptyContainer;
@@ -78,7 +78,7 @@ public class LatestSongsFragment extends Fragment {
 
     private void loadSongs() {
 
-        if (musicHelper.isNetworkConnected()) {
+        if (musicHelper.isNetworkAvailable()) {
             FetchSongsTask task = new FetchSongsTask(new SongsCallback() {
                 @Override
                 public void onResult(String status, String response, String server, ArrayList<Song> songsArray) {
@@ -90,7 +90,7 @@ public class LatestSongsFragment extends Fragment {
                             // A response of "-1" with status "1" means unauthorized access. It is
                             // shown as an error, and songs and page are left untouched.
                             if (response.equals("-1")) {
-                                musicHelper.showError(getString(R.string.error_unauth_access), server);
+                                musicHelper.showErrorDialog(getString(R.string.error_unauth_access), server);
                             } else {
                                 if (songsArray.size() != 0) {
                                     songs.addAll(songsArray);
@@ -98,8 +98,8 @@ public class LatestSongsFragment extends Fragment {
                                     // songs are appended to it. The sticky Playlist event tells
                                     // listeners that the queue grew.
                                     if (refreshRequested && AppState.currentQueueCategory.equals(category)) {
-                                        AppState.queue.clear();
-                                        AppState.queue.addAll(songs);
+                                        AppState.playQueue.clear();
+                                        AppState.playQueue.addAll(songs);
                                         try {
                                             EventBusHelper.getBus().postSticky(new Playlist("", "", null));
                                         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class LatestSongsFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, musicHelper.buildRequest("get_favourite_post", page, "", "", "", "song", "", "", "", "","", "", "", "", "", AppState.userInfo.getId(), "", null));
+            }, musicHelper.buildRequest("get_favourite_post", page, "", "", "", "song", "", "", "", "","", "", "", "", "", AppState.user.getId(), "", null));
             task.execute();
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
@@ -150,8 +150,8 @@ public class LatestSongsFragment extends Fragment {
         // Native ads are requested only when ads are enabled and at least 10 songs are listed, and
         // only once per adapter creation. Up to 5 ads come from AdMob or from the Facebook
         // manager, chosen by adProvider.
-        if (AppState.adsEnabled && songs.size() >= 10) {
-            if (AppState.adProvider.equals("admob")) {
+        if (AppState.showNativeAds && songs.size() >= 10) {
+            if (AppState.nativeAdType.equals("admob")) {
                 AdLoader.Builder builder = new AdLoader.Builder(getContext(), AppState.nativeAdId);
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
@@ -175,7 +175,7 @@ public class LatestSongsFragment extends Fragment {
                 nativeAdsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
-                        adapter.addAds(nativeAdsManager);
+                        adapter.addFacebookAds(nativeAdsManager);
                     }
 
                     @Override
@@ -198,18 +198,18 @@ public class LatestSongsFragment extends Fragment {
                 public void onSongClick(int position) {
                     AppState.isOnline = true;
                     if (!AppState.currentQueueCategory.equals(category)) {
-                        AppState.queue.clear();
-                        AppState.queue.addAll(songs);
+                        AppState.playQueue.clear();
+                        AppState.playQueue.addAll(songs);
                         AppState.currentQueueCategory = category;
-                        AppState.queueChanged = true;
+                        AppState.isNewQueue = true;
                     }
-                    AppState.queuePosition = position;
-                    musicHelper.playSong(position, "");
+                    AppState.playPos = position;
+                    musicHelper.handleItemClick(position, "");
 
                 }
 
                 @Override
-                public void onRefresh() {
+                public void onDismiss() {
                 }
             }, "online");
             recyclerView.setAdapter(adapter);
