@@ -28,12 +28,17 @@ public class DashboardFragment extends Fragment {
      * Static, so the bar outlives this fragment instance and is shared by every instance.
      */
     static SpaceNavigationView bottomNav;
+    /**
+     * The dashboard on screen, so other screens can switch its tabs.
+     */
+    public static DashboardFragment instance;
     ApiHelper apiHelper;
     private FragmentManager fragmentManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        instance = this;
         setHasOptionsMenu(true);
         fragmentManager = getFragmentManager();
         apiHelper = new ApiHelper(getActivity());
@@ -91,6 +96,10 @@ public class DashboardFragment extends Fragment {
             }
         });
         return view;
+    }
+
+    public void selectTab(int index) {
+        bottomNav.selectItem(index);
     }
 
     public void showFragment(Fragment fragment, String title) {
