@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
             protected void onPostExecute(String status) {
                 if (code().equals("1")) {
                     apiHelper.saveUser(user(json.optJSONObject("user")));
-                    finish();
+                    LoginActivity.this.finish();
                 } else {
                     apiHelper.showMessageDialog(status.equals("1") ? message() : getString(R.string.err_server));
                 }
