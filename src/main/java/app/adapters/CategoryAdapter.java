@@ -1,0 +1,34 @@
+package app.adapters;
+
+import android.content.Context;
+
+import com.braverel.musicplayer.R;
+
+import java.util.ArrayList;
+
+import app.models.Category;
+
+/**
+ * The category grid. Like the artist grid it has no loading footer, so reset() has none to hide.
+ */
+public class CategoryAdapter extends RowAdapter<Category> {
+
+    public CategoryAdapter(Context context, ArrayList<Category> categories) {
+        super(categories, R.layout.row_grid, false);
+    }
+
+    public void reset() {
+        removeFooter();
+    }
+
+    @Override
+    protected String nameOf(Category category) {
+        return category.getName();
+    }
+
+    @Override
+    protected void bind(Holder holder, Category category, int position) {
+        holder.title.setText(category.getName());
+        holder.art.setImageResource(R.drawable.placeholder_category);
+    }
+}
