@@ -76,7 +76,7 @@ public class LatestSongAdapter extends RowAdapter<Song> {
     }
 
     @Override
-    protected void bind(final Holder holder, final Song song, int position) {
+    protected void bind(Holder holder, final Song song, final int position) {
         if (normal == null) {
             normal = holder.title.getTextColors();
         }
@@ -93,7 +93,7 @@ public class LatestSongAdapter extends RowAdapter<Song> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSongClick(originalPosition(holder.getAdapterPosition()));
+                listener.onSongClick(originalPosition(position));
             }
         });
         holder.action.setVisibility(View.VISIBLE);

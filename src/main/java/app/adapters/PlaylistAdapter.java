@@ -32,13 +32,13 @@ public class PlaylistAdapter extends RowAdapter<Playlist> {
     }
 
     @Override
-    protected void bind(final Holder holder, final Playlist playlist, int position) {
+    protected void bind(Holder holder, final Playlist playlist, final int position) {
         holder.title.setText(playlist.getName());
         holder.art.setImageResource(R.drawable.placeholder_playlist);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSongClick(holder.getAdapterPosition());
+                listener.onSongClick(position);
             }
         });
         holder.action.setVisibility(View.VISIBLE);

@@ -36,6 +36,7 @@ public abstract class RowAdapter<T> extends RecyclerView.Adapter<RowAdapter.Hold
 
     protected abstract String nameOf(T item);
 
+    // the rows are rebound on every change (notifyDataSetChanged), so position stays right
     protected abstract void bind(Holder holder, T item, int position);
 
     public static class Holder extends RecyclerView.ViewHolder {
