@@ -18,17 +18,11 @@ public class ArtistAdapter extends RowAdapter<Artist> {
     }
 
     protected ArtistAdapter(ArrayList<Artist> artists, int layout) {
-        super(artists, layout, false);
+        super(artists, layout, R.drawable.placeholder_artist, false);
     }
 
     @Override
     protected String nameOf(Artist artist) {
         return artist.getName();
-    }
-
-    @Override
-    protected void bind(Holder holder, Artist artist, int position) {
-        holder.title.setText(artist.getName());
-        holder.art.setImageResource(R.drawable.placeholder_artist);
     }
 }

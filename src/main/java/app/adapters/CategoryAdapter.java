@@ -14,7 +14,7 @@ import app.models.Category;
 public class CategoryAdapter extends RowAdapter<Category> {
 
     public CategoryAdapter(Context context, ArrayList<Category> categories) {
-        super(categories, R.layout.row_grid, false);
+        super(categories, R.layout.row_grid, R.drawable.placeholder_category, false);
     }
 
     public void reset() {
@@ -24,11 +24,5 @@ public class CategoryAdapter extends RowAdapter<Category> {
     @Override
     protected String nameOf(Category category) {
         return category.getName();
-    }
-
-    @Override
-    protected void bind(Holder holder, Category category, int position) {
-        holder.title.setText(category.getName());
-        holder.art.setImageResource(R.drawable.placeholder_category);
     }
 }

@@ -51,7 +51,7 @@ public class LatestSongAdapter extends RowAdapter<Song> {
     }
 
     protected LatestSongAdapter(Context context, ArrayList<Song> songs, SongClickListener listener, String mode, int layout) {
-        super(songs, layout, false);
+        super(songs, layout, R.drawable.placeholder_song, false);
         this.context = context;
         this.listener = listener;
         this.mode = mode;
@@ -80,7 +80,6 @@ public class LatestSongAdapter extends RowAdapter<Song> {
         if (normal == null) {
             normal = holder.title.getTextColors();
         }
-        holder.title.setText(song.getTitle());
         boolean playing = AppState.playPos < AppState.playQueue.size()
                 && AppState.playQueue.get(AppState.playPos).getId().equals(song.getId());
         if (playing) {
@@ -89,7 +88,6 @@ public class LatestSongAdapter extends RowAdapter<Song> {
             holder.title.setTextColor(normal);
         }
         holder.subtitle.setText(song.getArtist());
-        holder.art.setImageResource(R.drawable.placeholder_song);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

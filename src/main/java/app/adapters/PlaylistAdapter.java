@@ -21,7 +21,7 @@ public class PlaylistAdapter extends RowAdapter<Playlist> {
     private final SongClickListener listener;
 
     public PlaylistAdapter(Context context, ArrayList<Playlist> playlists, SongClickListener listener, Boolean online) {
-        super(playlists, R.layout.row_grid, false);
+        super(playlists, R.layout.row_grid, R.drawable.placeholder_playlist, false);
         this.context = context;
         this.listener = listener;
     }
@@ -33,8 +33,6 @@ public class PlaylistAdapter extends RowAdapter<Playlist> {
 
     @Override
     protected void bind(Holder holder, final Playlist playlist, final int position) {
-        holder.title.setText(playlist.getName());
-        holder.art.setImageResource(R.drawable.placeholder_playlist);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

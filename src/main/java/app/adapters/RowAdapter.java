@@ -24,20 +24,24 @@ public abstract class RowAdapter<T> extends RecyclerView.Adapter<RowAdapter.Hold
     protected final ArrayList<T> items;
     // the rows shown: the caller's list itself, or the matches of the last filter
     protected ArrayList<T> shown;
-    private final int layout;
+    private final int layout, placeholder;
     private boolean footer;
 
-    protected RowAdapter(ArrayList<T> items, int layout, boolean footer) {
+    protected RowAdapter(ArrayList<T> items, int layout, int placeholder, boolean footer) {
         this.items = items;
         this.shown = items;
         this.layout = layout;
+        this.placeholder = placeholder;
         this.footer = footer;
     }
 
+    // the row's title, and what the filter matches
     protected abstract String nameOf(T item);
 
-    // the rows are rebound on every change (notifyDataSetChanged), so position stays right
-    protected abstract void bind(Holder holder, T item, int position);
+    // what a row shows beyond its title and art; the rows are rebound on every change
+    // (notifyDataSetChanged), so position stays right
+    protected void bind(Holder holder, T item, int position) {
+    }
 
     public static class Holder extends RecyclerView.ViewHolder {
         public final TextView title, subtitle;
@@ -94,6 +98,8 @@ public abstract class RowAdapter<T> extends RecyclerView.Adapter<RowAdapter.Hold
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         if (!isFooter(position)) {
+            holder.title.setText(nameOf(shown.get(position)));
+            holder.art.setImageResource(placeholder);
             bind(holder, shown.get(position), position);
         }
     }

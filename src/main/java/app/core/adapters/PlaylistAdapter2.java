@@ -16,7 +16,7 @@ import app.core.items.Playlist2;
 public class PlaylistAdapter2 extends RowAdapter<Playlist2> {
 
     public PlaylistAdapter2(Context context, ArrayList<Playlist2> playlists) {
-        super(playlists, R.layout.row_grid, true);
+        super(playlists, R.layout.row_grid, R.drawable.placeholder_playlist, true);
     }
 
     public void hideLoadingFooter() {
@@ -30,11 +30,5 @@ public class PlaylistAdapter2 extends RowAdapter<Playlist2> {
     @Override
     protected String nameOf(Playlist2 playlist) {
         return playlist.getName();
-    }
-
-    @Override
-    protected void bind(Holder holder, Playlist2 playlist, int position) {
-        holder.title.setText(playlist.getName());
-        holder.art.setImageResource(R.drawable.placeholder_playlist);
     }
 }

@@ -19,7 +19,7 @@ public class AlbumAdapter extends RowAdapter<Album> {
     }
 
     protected AlbumAdapter(ArrayList<Album> albums, int layout, boolean withFooter) {
-        super(albums, layout, withFooter);
+        super(albums, layout, R.drawable.placeholder_album, withFooter);
     }
 
     @Override
@@ -29,8 +29,6 @@ public class AlbumAdapter extends RowAdapter<Album> {
 
     @Override
     protected void bind(Holder holder, Album album, int position) {
-        holder.title.setText(album.getName());
         holder.subtitle.setText(album.getArtist());
-        holder.art.setImageResource(R.drawable.placeholder_album);
     }
 }
