@@ -1,0 +1,7 @@
+package app.albums;
+
+/**
+ * Every song, newest first: the latest list.
+ */
+public class AllSongsFragment extends LatestFragment {
+}
