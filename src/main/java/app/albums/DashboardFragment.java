@@ -28,14 +28,19 @@ public class DashboardFragment extends Fragment {
      * Static, so the bar outlives this fragment instance and is shared by every instance.
      */
     static SpaceNavigationView bottomNav;
+    /**
+     * The dashboard on screen, so other screens can switch its tabs.
+     */
+    public static DashboardFragment instance;
     ApiHelper apiHelper;
     private FragmentManager fragmentManager;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        E1(true);
-        fragmentManager = B();
+        instance = this;
+        setHasOptionsMenu(true);
+        fragmentManager = getFragmentManager();
         apiHelper = new ApiHelper(getActivity());
         bottomNav = view.findViewById(R.id.space);
         // Receives the saved state before items are added.
@@ -93,18 +98,22 @@ public class DashboardFragment extends Fragment {
         return view;
     }
 
+    public void selectTab(int index) {
+        bottomNav.selectItem(index);
+    }
+
     public void showFragment(Fragment fragment, String title) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // search is stacked on top of the current screen, other tabs replace it
         if (title.equals(getString(R.string.search))) {
-            transaction.o(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            transaction.b(R.id.fragment_dash,fragment, title);
+            transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment_dash,fragment, title);
             transaction.addToBackStack(title);
         } else {
-            transaction.r(R.id.fragment_dash,fragment, title);
+            transaction.replace(R.id.fragment_dash,fragment, title);
         }
-        transaction.h();
-        ((MainActivity) getActivity()).J().w(title);
+        transaction.commit();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 }
