@@ -80,6 +80,8 @@ public class SpaceNavigationView extends LinearLayout {
     private void addCentre() {
         Button centre = new Button(getContext());
         centre.setText("Library");
+        centre.setAllCaps(false);
+        centre.setPadding(0, 0, 0, 0);
         centre.setTextColor(Color.WHITE);
         centre.setBackgroundColor(SELECTED);
         centre.setOnClickListener(v -> listener.b());
