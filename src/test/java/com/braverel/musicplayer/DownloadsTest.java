@@ -1,0 +1,114 @@
+package com.braverel.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Environment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braverel.utils.AppState;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import app.adapters.LatestSongAdapter;
+import app.items.Song;
+
+/** Job 10: a song downloaded from a list is listed in Downloads, filtered, and played from its file. */
+public class DownloadsTest extends AppTestBase {
+
+    /** Types text into the screen's search box, as a user would (submit: presses search). */
+    static void search(Activity activity, String text, boolean submit) {
+        MenuItem item = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(text, submit);
+        idle();
+    }
+
+    /** Lays a list out on a phone screen, so its first rows are there to touch. */
+    static void layOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+    }
+
+    private File tempDir() {
+        return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/temp");
+    }
+
+    /** Picks "Download" in the menu of the All songs row at position; returns the song and the toast shown. */
+    private Song download(int position) {
+        RecyclerView rows = list(R.id.rv_latest);
+        int toasts = ShadowToast.shownToastCount();
+        layOut(rows);
+        rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_row_action).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(activity.getString(R.string.download), menu.getMenu().findItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        return ((LatestSongAdapter) rows.getAdapter()).getItem(position);
+    }
+
+    private void openDownloads() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(R.id.nav_downloads);
+        waitUntil(() -> list(R.id.rv_song_by_cat).getAdapter() != null);
+    }
+
+    @Test
+    public void downloadedSongsAreListedFilteredAndPlayFromTheirFile() {
+        startApp();
+        pick(R.id.nav_allsongs);
+        waitUntil(() -> list(R.id.rv_latest).getAdapter().getItemCount() > 0);
+        download(0);
+        Song second = download(1);
+        assertEquals(activity.getString(R.string.downloaded), ShadowToast.getTextOfLatestToast());
+
+        openDownloads();
+        RecyclerView rows = list(R.id.rv_song_by_cat);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        search(activity, second.getTitle(), false);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        tapRow(rows, 0);
+        runService();
+        assertEquals(new File(tempDir(), second.getId() + ".wav").getAbsolutePath(),
+                PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals(second.getId(), AppState.playQueue.get(AppState.playPos).getId());
+    }
+
+    @Test
+    public void onlySongsWhoseFileIsThereAreListed() {
+        startApp();
+        pick(R.id.nav_allsongs);
+        waitUntil(() -> list(R.id.rv_latest).getAdapter().getItemCount() > 0);
+        Song gone = download(0);
+        // the user deletes the file; then the folder cannot be made, so a download fails
+        File dir = tempDir();
+        new File(dir, gone.getId() + ".wav").delete();
+        dir.delete();
+        try {
+            dir.createNewFile();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        download(1);
+        assertEquals(activity.getString(R.string.err_download), ShadowToast.getTextOfLatestToast());
+
+        openDownloads();
+        assertEquals(0, list(R.id.rv_song_by_cat).getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.err_no_songs_found),
+                ((TextView) view(R.id.tv_empty_msg)).getText().toString());
+    }
+}
