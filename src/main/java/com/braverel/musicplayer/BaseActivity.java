@@ -26,6 +26,8 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
+
 import app.items.Album;
 import app.items.Song;
 
@@ -105,21 +107,28 @@ public class BaseActivity extends AppCompatActivity {
     public void loadOfflineSongs() {
         AppState.playQueue.clear();
         AppState.playPos = 0;
+        AppState.playQueue.addAll(getDeviceSongs(MediaStore.Audio.Media.IS_MUSIC + " != 0", null));
+        AppState.currentQueueCategory = "offline";
+        refreshPanel();
+    }
+
+    // the device's songs that match the selection, by title; they play from their files
+    ArrayList<Song> getDeviceSongs(String selection, String[] args) {
+        ArrayList<Song> songs = new ArrayList<>();
         String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.DATA};
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
-                MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
+                selection, args, MediaStore.Audio.Media.TITLE);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Song song = new Song(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                         cursor.getString(3), "", cursor.getString(4));
                 song.setPath(cursor.getString(5));
-                AppState.playQueue.add(song);
+                songs.add(song);
             }
             cursor.close();
         }
-        AppState.currentQueueCategory = "offline";
-        refreshPanel();
+        return songs;
     }
 
     @Override
