@@ -361,6 +361,8 @@ public class HomeFragment extends Fragment {
                             // Recent songs come from the local database, capped by the "15"
                             // argument, and are only loaded after a successful network response.
                             recentSongs.addAll(recentSongStore.getRecentSongs(true, "15"));
+                            // a queue filled from an older recent list is not this list
+                            if (AppState.currentQueueCategory.equals("recent")) AppState.currentQueueCategory = "";
                             // Playback is primed only when nothing is queued yet: the first
                             // trending song is loaded, so an existing queue is never replaced.
                             if (AppState.playQueue.size() == 0 && trendingSongsList.size() > 0) {

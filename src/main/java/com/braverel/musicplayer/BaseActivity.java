@@ -144,6 +144,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         EventBusHelper.getBus().register(this);
+        // the lists' fragments take the sticky "equaliser changed" event first: show the song anyway
+        refreshPanel();
     }
 
     @Override

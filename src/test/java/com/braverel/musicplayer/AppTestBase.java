@@ -71,6 +71,8 @@ public abstract class AppTestBase {
         AppState.searchText = "";
         AppState.albums.clear();
         AppState.artists.clear();
+        // a player left playing by an earlier test would step the queue when its song ends
+        if (PlayerService.player != null) PlayerService.player.release();
         PlayerService.player = null;
         RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ApiHelper.KEY_SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();

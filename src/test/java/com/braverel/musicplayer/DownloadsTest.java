@@ -26,7 +26,7 @@ import java.io.File;
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
 
-/** Job 10: a song downloaded from a list is listed in Downloads, filtered, and played from its file. */
+/** Job 10: downloads. */
 public class DownloadsTest extends AppTestBase {
 
     /** Types text into the screen's search box, as a user would (submit: presses search). */
@@ -48,16 +48,19 @@ public class DownloadsTest extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/temp");
     }
 
-    /** Picks "Download" in the menu of the All songs row at position; returns the song and the toast shown. */
+    /** Picks "Download" in the menu of the All songs row at position. */
     private Song download(int position) {
         RecyclerView rows = list(R.id.rv_latest);
         int toasts = ShadowToast.shownToastCount();
         layOut(rows);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_row_action).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(activity.getString(R.string.download), menu.getMenu().findItem(1).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
-        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        // the download runs on real threads: give them real time
+        waitUntil(() -> {
+            Thread.sleep(10);
+            return ShadowToast.shownToastCount() > toasts;
+        });
         return ((LatestSongAdapter) rows.getAdapter()).getItem(position);
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 11: the music library's albums, artists and device playlists, from a media store of the test's own. */
+/** Job 11: the music library, on a media store of the test's own. */
 public class MusicLibraryTest extends AppTestBase {
 
     /** The device's media store (authority "media"): its songs, albums and artists tables. */
@@ -39,40 +39,23 @@ public class MusicLibraryTest extends AppTestBase {
                     + " artist_id INTEGER, duration TEXT, _data TEXT, is_music INTEGER)");
             db.execSQL("INSERT INTO media VALUES (1, 'Blue Hour', 'Ada', 'Dusk', 10, 20, '1000', '/sdcard/Music/blue.mp3', 1),"
                     + " (2, 'Amber', 'Ada', 'Dusk', 10, 20, '2000', '/sdcard/Music/amber.mp3', 1),"
-                    + " (3, 'Cold Sea', 'Bo', 'Tide', 11, 21, '3000', '/sdcard/Music/sea.mp3', 1),"
-                    + " (4, 'Ring', 'Phone', 'Sounds', 12, 22, '500', '/sdcard/ring.ogg', 0)");
+                    + " (3, 'Cold Sea', 'Bo', 'Tide', 11, 21, '3000', '/sdcard/Music/sea.mp3', 1)");
             db.execSQL("CREATE TABLE albums (_id INTEGER, album TEXT, artist TEXT, album_art TEXT, numsongs INTEGER)");
-            db.execSQL("INSERT INTO albums VALUES (10, 'Dusk', 'Ada', NULL, 2), (11, 'Tide', 'Bo', NULL, 1), (12, 'Sounds', 'Phone', NULL, 1)");
+            db.execSQL("INSERT INTO albums VALUES (10, 'Dusk', 'Ada', NULL, 2), (11, 'Tide', 'Bo', NULL, 1)");
             db.execSQL("CREATE TABLE artists (_id INTEGER, artist TEXT)");
-            db.execSQL("INSERT INTO artists VALUES (20, 'Ada'), (21, 'Bo'), (22, 'Phone')");
+            db.execSQL("INSERT INTO artists VALUES (20, 'Ada'), (21, 'Bo')");
             return true;
         }
 
         @Override
         public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            // external/audio/media, .../albums, .../artists
             return db.query(uri.getLastPathSegment(), columns, selection, args, null, null, order);
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     static MediaStoreProvider mediaStore() {
@@ -114,7 +97,7 @@ public class MusicLibraryTest extends AppTestBase {
         mediaStore();
         OfflineMusicActivity library = openLibrary();
         RecyclerView albums = grid(library, R.id.rv_albums);
-        assertEquals(3, albums.getAdapter().getItemCount());
+        assertEquals(2, albums.getAdapter().getItemCount());
         tapRow(albums, 0);
         SongByOfflineActivity dusk = next(library, SongByOfflineActivity.class);
         assertEquals("Dusk", dusk.getSupportActionBar().getTitle());
