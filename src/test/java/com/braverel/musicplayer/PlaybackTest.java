@@ -12,14 +12,23 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.AppState;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
 
 /** Job 12: playback from lists and the player panel. */
 public class PlaybackTest extends AppTestBase {
+
+    /** The player without the service's end-of-song listener: here a song may end at once and step the queue. */
+    @Before
+    public void holdSongs() {
+        PlayerService.player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
+    }
 
     private static Song row(RecyclerView rows, int position) {
         return ((LatestSongAdapter) rows.getAdapter()).getItem(position);
@@ -29,7 +38,6 @@ public class PlaybackTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The player plays that song, and the panel shows it. */
     private void assertPlaying(Song song) {
         assertEquals(song.getUrl(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(song.getTitle(), text(activity, R.id.tv_player_title));
@@ -48,6 +56,12 @@ public class PlaybackTest extends AppTestBase {
         return list(R.id.rv_latest);
     }
 
+    /** Presses a button of the screen's player panel. */
+    private void press(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        runService();
+    }
+
     private void tapAndRun(RecyclerView rows, int position) {
         tapRow(rows, position);
         runService();
@@ -57,7 +71,6 @@ public class PlaybackTest extends AppTestBase {
     public void aTapPlaysThatSongThePanelStepsAndPausesAndClosingStopsTheService() {
         startApp();
         tapAndRun(list(R.id.rv_home_songs), 2);
-        playPause(activity);
         RecyclerView rows = allSongs();
         tapAndRun(rows, 3);
         assertPlaying(row(rows, 3));
@@ -67,16 +80,13 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(marked(rows, 5));
         assertFalse(marked(rows, 3));
 
-        activity.findViewById(R.id.iv_player_next).performClick();
-        runService();
+        press(activity, R.id.iv_player_next);
         assertPlaying(row(rows, 6));
         assertTrue(marked(rows, 6));
-        activity.findViewById(R.id.iv_player_prev).performClick();
-        activity.findViewById(R.id.iv_player_prev).performClick();
-        runService();
+        press(activity, R.id.iv_player_prev);
+        press(activity, R.id.iv_player_prev);
         assertPlaying(row(rows, 4));
-        activity.findViewById(R.id.iv_player_play).performClick();
-        runService();
+        press(activity, R.id.iv_player_play);
         assertFalse(PlayerService.player.getPlayWhenReady());
         assertEquals(activity.getString(R.string.play), text(activity, R.id.iv_player_play));
 
@@ -90,7 +100,6 @@ public class PlaybackTest extends AppTestBase {
         startApp();
         RecyclerView trending = list(R.id.rv_home_songs);
         tapAndRun(trending, 0);
-        playPause(activity);
         DownloadsTest.search(activity, "a", true);
         waitUntil(() -> list(R.id.rv_search_songs).getAdapter().getItemCount() > 3);
         tapAndRun(list(R.id.rv_search_songs), 3);
@@ -100,11 +109,6 @@ public class PlaybackTest extends AppTestBase {
         assertPlaying(row(trending, 3));
     }
 
-    /** Presses play/pause in the screen's panel (paused, a song can't end and step the queue while a test waits). */
-    private void playPause(Activity screen) {
-        screen.findViewById(R.id.iv_player_play).performClick();
-        runService();
-    }
 
     @Test
     public void theRecentRowPlaysTheSongTappedAfterItsOrderChanged() {
@@ -112,12 +116,10 @@ public class PlaybackTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             tapAndRun(list(R.id.rv_home_songs), i);
         }
-        playPause(activity);
         pick(R.id.nav_home);
         waitUntil(() -> list(R.id.rv_home_recent).getAdapter().getItemCount() == 3);
         // the oldest goes first
         tapAndRun(list(R.id.rv_home_recent), 2);
-        playPause(activity);
         pick(R.id.nav_home);
         waitUntil(() -> list(R.id.rv_home_recent).getAdapter() != null);
         RecyclerView recent = list(R.id.rv_home_recent);
@@ -129,12 +131,12 @@ public class PlaybackTest extends AppTestBase {
     public void thePanelShowsWhatAnotherScreenDid() {
         startApp();
         tapAndRun(allSongs(), 0);
-        playPause(activity);
+        press(activity, R.id.iv_player_play);
         pick(R.id.nav_settings);
         controller.pause().stop();
         SettingActivity settings = MusicLibraryTest.next(activity, SettingActivity.class);
-        playPause(settings);
-        // the pause button was pressed again: it plays on
+        press(settings, R.id.iv_player_play);
+        // pressed again there: it plays
         assertEquals(activity.getString(R.string.pause), text(settings, R.id.iv_player_play));
         settings.finish();
         controller.restart().resume();
