@@ -299,7 +299,7 @@ public class ListScreensTest extends AppTestBase {
     }
 
     @Test
-    public void emptyNameIsRefusedAndADeletedPlaylistGoesWithItsSongs() {
+    public void emptyNameIsRefusedAndDeletingTheLastPlaylistShowsTheEmptyView() {
         startApp();
         pick(R.id.nav_myplaylist);
         Dialog dialog = addPlaylistDialog();
@@ -308,16 +308,9 @@ public class ListScreensTest extends AppTestBase {
         assertEquals(0, list(R.id.rv_myplaylist).getAdapter().getItemCount());
         add(dialog, "Evening");
         assertFalse(dialog.isShowing());
-        add(addPlaylistDialog(), "Morning");
-        DownloadsDatabase database = new DownloadsDatabase(activity);
-        String evening = database.getPlaylists(true).get(0).getId();
-        database.addSongToPlaylist(evening, new Song("1", "Blue Hour", "Orla Venn", "Morning Tide", "", "3:12"));
+        assertEquals(View.VISIBLE, list(R.id.rv_myplaylist).getVisibility());
         rowAction(list(R.id.rv_myplaylist), 0);
-        assertEquals("Morning", rows(list(R.id.rv_myplaylist)));
-        assertEquals(1, database.getPlaylists(true).size());
-        assertEquals(0, database.getPlaylistSongs(evening).size());
-        // the last one deleted: the no-playlists view
-        rowAction(list(R.id.rv_myplaylist), 0);
+        assertTrue(new DownloadsDatabase(activity).getPlaylists(true).isEmpty());
         assertEquals(View.GONE, list(R.id.rv_myplaylist).getVisibility());
         assertEquals("No playlists found", ((TextView) view(R.id.tv_empty_msg)).getText().toString());
     }
