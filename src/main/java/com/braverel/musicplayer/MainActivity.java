@@ -243,9 +243,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if(!baseTag.equals(getString(R.string.dashboard))) {
             int pos = fragmentManager.getBackStackEntryCount();
             List<Fragment> list = fragmentManager.getFragments();
-            // Expects the fragment list to hold at least pos + 1 entries; the one at index pos,
-            // which is the back-stack count, is taken as the visible one and detached.
-            Fragment currentFragment = list.get(pos);
+            // The dashboard is the visible one once the stack is popped, and it is detached; it need
+            // not be first in the fragment list, where a popped-back fragment goes last.
+            Fragment currentFragment = fragmentManager.findFragmentByTag(getString(R.string.dashboard));
             transaction.detach(currentFragment);
             transaction.add(R.id.fragment, fragment, baseTag);
             // baseTag is both the fragment tag and the back-stack name, which onBackPressed reads
@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (pos != 0) {
                 List<Fragment> list = this.fragmentManager.getFragments();
 
-                String currentFragmentTag = list.get(pos).getTag();
+                String currentFragmentTag = list.get(list.size() - 2).getTag();
                 // All of these tags count as the home screen, so going back to any of them checks
                 // the home item.
                 if(currentFragmentTag.equals(getString(R.string.dashboard))||currentFragmentTag.equals(getString(R.string.home))||currentFragmentTag.equals(getString(R.string.categories))||currentFragmentTag.equals(getString(R.string.latest)))

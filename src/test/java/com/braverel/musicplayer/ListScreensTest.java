@@ -139,6 +139,22 @@ public class ListScreensTest extends AppTestBase {
     }
 
     @Test
+    public void gridsOpenedOneAfterAnotherShowOnlyTheLastAndBackReturnsToTheArtists() {
+        startApp();
+        pick(R.id.nav_albums);
+        pick(R.id.nav_artist);
+        waitUntil(() -> list(R.id.rv_cat).getAdapter() != null);
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("Dashboard").isVisible());
+        tapRow(list(R.id.rv_cat), 0);
+        waitUntil(() -> list(R.id.rv_albums).getAdapter() != null);
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("Artists").isVisible());
+        activity.onBackPressed();
+        idle();
+        assertEquals("Artists", activity.getSupportActionBar().getTitle());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Artists").isVisible());
+    }
+
+    @Test
     public void albumGridPagesOnScrollUntilAnEmptyPage() {
         startApp();
         pick(R.id.nav_albums);
