@@ -1,17 +1,46 @@
 package com.braverel.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.braverel.utils.ApiHelper;
 import com.braverel.utils.AppState;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 public class StartTest extends AppTestBase {
 
+    @After
+    public void serverSettingsBack() {
+        server.setSetting("update_required", "false");
+        server.setSetting("latest_version_code", "1");
+    }
+
     @Test
     public void onlineStartShowsTheDashboardWithHomeRows() {
+        logIn("1", "Old name", "old@example.com");
+        AppState.nativeAdType = "";
         startApp();
+        // the version check passed: the login is synced and the app settings are loaded
+        waitUntil(() -> AppState.user.getName().equals("Anna Reed") && AppState.nativeAdType.equals("admob"));
+        assertEquals("1", AppState.latestVersionCode);
         assertEquals(10, list(R.id.rv_home_songs).getAdapter().getItemCount());
         assertEquals("Home", activity.getSupportActionBar().getTitle());
         tapRow(list(R.id.rv_home_songs), 1);
@@ -20,5 +49,106 @@ public class StartTest extends AppTestBase {
         assertTrue(PlayerService.player.getPlayWhenReady());
         assertEquals(AppState.playQueue.get(1).getUrl(),
                 PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    @Test
+    public void anUpdateRequiredLoadsNothingUnlessThisBuildIsTheLatest() {
+        server.setSetting("update_required", "true"); // latest is 1, this build 0
+        logIn("1", "Old name", "old@example.com");
+        AppState.nativeAdType = "";
+        startApp();
+        waitUntil(() -> AppState.isUpdateRequired);
+        settle();
+        assertEquals("Old name", AppState.user.getName());
+        assertEquals("", AppState.nativeAdType);
+
+        server.setSetting("latest_version_code", "0");
+        startApp();
+        waitUntil(() -> AppState.user.getName().equals("Anna Reed") && AppState.nativeAdType.equals("admob"));
+    }
+
+    @Test
+    public void aRefusedVersionCheckShowsTheServerMessageAndLoadsNothing() {
+        AppState.nativeAdType = "";
+        logIn("99", "Gone", "gone@example.com"); // unknown user: "-1"
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> dialogMessage().equals("Unknown user, please log in again"));
+        logIn("3", "Carl Moss", "carl@example.com"); // blocked user: "-2"
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> dialogMessage().equals("Your account is blocked, please contact us"));
+        settle();
+        assertEquals("", AppState.nativeAdType);
+        assertTrue(AppState.isLogged);
+    }
+
+    @Test
+    public void offlineStartLoadsDeviceSongsAndTheSavedSettings() {
+        Robolectric.setupContentProvider(DeviceSongs.class, MediaStore.AUTHORITY);
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ApiHelper.KEY_APP_SETTINGS, "{\"native_ad_type\":\"facebook\"}").commit();
+        logIn("1", "Old name", "old@example.com");
+        setNetwork(false);
+        startApp();
+        assertFalse(AppState.isOnline);
+        assertEquals("facebook", AppState.nativeAdType);
+        assertEquals("Old name", AppState.user.getName());
+        assertEquals(1, AppState.playQueue.size());
+        assertEquals("/sdcard/Music/demo.mp3", AppState.playQueue.get(0).getPath());
+        assertEquals("Demo Tape", ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+    }
+
+    private static String dialogMessage() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Lets tasks that should not have been started have their time. */
+    private static void settle() {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** The device's media store, holding one song. */
+    public static class DeviceSongs extends ContentProvider {
+        private static final Map<String, Object> SONG = Map.of(MediaStore.Audio.Media._ID, "501",
+                MediaStore.Audio.Media.TITLE, "Demo Tape", MediaStore.Audio.Media.ARTIST, "Home Band",
+                MediaStore.Audio.Media.ALBUM, "Garage", MediaStore.Audio.Media.DURATION, "61000",
+                MediaStore.Audio.Media.DATA, "/sdcard/Music/demo.mp3");
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            MatrixCursor.RowBuilder row = cursor.newRow();
+            for (String column : columns) row.add(SONG.get(column));
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
