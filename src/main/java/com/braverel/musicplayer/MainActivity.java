@@ -324,7 +324,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             if (pos != 0) {
                 List<Fragment> list = this.fragmentManager.getFragments();
 
-                String currentFragmentTag = list.get(pos).getTag();
+                String currentFragmentTag = list.get(pos - 1).getTag();
                 // All of these tags count as the home screen, so going back to any of them checks
                 // the home item.
                 if(currentFragmentTag.equals(getString(R.string.dashboard))||currentFragmentTag.equals(getString(R.string.home))||currentFragmentTag.equals(getString(R.string.categories))||currentFragmentTag.equals(getString(R.string.latest)))

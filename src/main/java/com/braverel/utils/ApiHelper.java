@@ -129,9 +129,9 @@ public class ApiHelper {
     public void handleLogin() {
         if (AppState.isLogged) {
             clearUser();
-        } else {
-            context.startActivity(new Intent(context, LoginActivity.class));
         }
+        // after a logout too: the screen returned to (MainActivity.onResume) shows the new login state
+        context.startActivity(new Intent(context, LoginActivity.class));
     }
 
     public void saveUser(User user) {
