@@ -155,6 +155,22 @@ public class ListScreensTest extends AppTestBase {
     }
 
     @Test
+    public void backFromAnArtistOpenedByHomesLinkTitlesEachScreenReturnedTo() {
+        startApp();
+        view(R.id.tv_home_artist_all).performClick();
+        waitUntil(() -> list(R.id.rv_cat).getAdapter() != null);
+        tapRow(list(R.id.rv_cat), 1);
+        assertEquals("Albums", activity.getSupportActionBar().getTitle());
+        // the hidden dashboard and its Home tab stay under the artists
+        activity.onBackPressed();
+        idle();
+        assertEquals("Artists", activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        idle();
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void albumGridPagesOnScrollUntilAnEmptyPage() {
         startApp();
         pick(R.id.nav_albums);
