@@ -263,10 +263,9 @@ public class AlbumSearchFragment extends Fragment {
         public boolean onQueryTextSubmit(String text) {
             if (searchHelper.isNetworkAvailable()) {
                 // A new query resets paging state so that page 1 builds a fresh adapter.
-                // reachedEnd is not reset here, so after an end has been reached, scrolling the
-                // new results loads no further pages.
                 pageNumber = 1;
                 reloadRequested = false;
+                reachedEnd = false;
                 // Spaces are encoded as %20, matching SearchFragment. The shared
                 // AppState.searchText also changes the query the other search screens use.
                 AppState.searchText = text.replace(" ", "%20");

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onLoadMore once each time the list nears its end, and again only after the list grew.
+ * Calls onLoadMore once each time the list nears its end, and again only after the list grew or was replaced.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -21,6 +21,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int totalItemCount = layoutManager.getItemCount();
+        // a shorter list is a new one (a new query): nothing is awaited for it
+        if (totalItemCount < previousTotal) {
+            previousTotal = totalItemCount;
+            loading = false;
+        }
         if (loading && totalItemCount > previousTotal) {
             loading = false;
             previousTotal = totalItemCount;
