@@ -285,6 +285,7 @@ public class SearchFragment extends Fragment {
                 AppState.isOnline = true;
                 AppState.playQueue.clear();
                 AppState.playQueue.addAll(songList);
+                AppState.currentQueueCategory = "search";
                 AppState.isNewQueue = true;
                 AppState.playPos = position;
                 Intent intent = new Intent(getActivity(), PlayerService.class);

@@ -187,6 +187,21 @@ public class DashboardSearchTest extends AppTestBase {
     }
 
     @Test
+    public void trendingTapAfterASearchPlayPlaysTheTrendingSong() {
+        startApp();
+        playTrending(0);
+        submit("e");
+        waitUntil(() -> list(R.id.rv_search_songs).getAdapter() != null);
+        tapRow(list(R.id.rv_search_songs), 3);
+        runService();
+        activity.onBackPressed();
+        idle();
+        playTrending(1);
+        assertEquals("Low Tide Waltz", AppState.playQueue.get(AppState.playPos).getTitle());
+        assertEquals(AppState.playQueue.get(1).getUrl(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
+    @Test
     public void newSongQueryReplacesTheResultsAndPagesAgain() throws InterruptedException {
         startApp();
         submit("e");
