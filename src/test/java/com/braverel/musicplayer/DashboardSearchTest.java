@@ -235,5 +235,7 @@ public class DashboardSearchTest extends AppTestBase {
         submit("o");
         waitUntil(() -> albums.getAdapter().getItemCount() == 3);
         scrollUntil(albums, 2);
+        tapRow(albums, 1);
+        assertEquals("Northern Roads", nextActivity().getStringExtra("name"));
     }
 }
