@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -93,6 +94,7 @@ public class PlaybackTest extends AppTestBase {
         controller.pause().stop().destroy();
         runService();
         assertNull(PlayerService.player);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
