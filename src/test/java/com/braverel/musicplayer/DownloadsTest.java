@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.AppState;
@@ -31,7 +32,7 @@ public class DownloadsTest extends AppTestBase {
 
     /** Types text into the screen's search box, as a user would (submit: presses search). */
     static void search(Activity activity, String text, boolean submit) {
-        MenuItem item = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(text, submit);
         idle();
@@ -92,7 +93,7 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
-    public void onlySongsWhoseFileIsThereAreListed() {
+    public void onlySongsWhoseFileIsThereAreListed() throws Exception {
         startApp();
         pick(R.id.nav_allsongs);
         waitUntil(() -> list(R.id.rv_latest).getAdapter().getItemCount() > 0);
@@ -101,11 +102,7 @@ public class DownloadsTest extends AppTestBase {
         File dir = tempDir();
         new File(dir, gone.getId() + ".wav").delete();
         dir.delete();
-        try {
-            dir.createNewFile();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        dir.createNewFile();
         download(1);
         assertEquals(activity.getString(R.string.err_download), ShadowToast.getTextOfLatestToast());
 
