@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.ApiHelper;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.braverel.utils.AppState;
 
 import org.junit.AfterClass;
@@ -71,9 +72,10 @@ public abstract class AppTestBase {
         AppState.searchText = "";
         AppState.albums.clear();
         AppState.artists.clear();
-        // a player left playing by an earlier test would step the queue when its song ends
+        // the test songs are short: a player without the service's end-of-song listener holds the song
+        // a test looks at (and one left by an earlier test can't step this test's queue)
         if (PlayerService.player != null) PlayerService.player.release();
-        PlayerService.player = null;
+        PlayerService.player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
         RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ApiHelper.KEY_SERVER_URL, "http://127.0.0.1:" + server.port() + "/").commit();
         setNetwork(true);
@@ -111,9 +113,25 @@ public abstract class AppTestBase {
             } catch (Exception e) {
                 // not there yet
             }
-            SystemClock.sleep(10);
+            pause();
         }
         assertTrue("timed out", false);
+    }
+
+    /** Lets tasks that should not have been started have their time. */
+    protected static void settle() {
+        for (int i = 0; i < 30; i++) {
+            idle();
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10); // real time: SystemClock.sleep only moves Robolectric's clock
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected static void idle() {

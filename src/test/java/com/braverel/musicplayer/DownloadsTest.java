@@ -57,11 +57,7 @@ public class DownloadsTest extends AppTestBase {
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_row_action).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(1));
-        // the download runs on real threads: give them real time
-        waitUntil(() -> {
-            Thread.sleep(10);
-            return ShadowToast.shownToastCount() > toasts;
-        });
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
         return ((LatestSongAdapter) rows.getAdapter()).getItem(position);
     }
 

@@ -110,19 +110,19 @@ public class DrawerTest extends AppTestBase {
         runService();
         pick(R.id.nav_albums);
         activity.navigationView.setCheckedItem(R.id.nav_albums); // as the tap on the item does
-        settle();
+        animate();
         activity.slidingPanel.getChildAt(1).performClick(); // a tap on the panel expands it
-        settle();
+        animate();
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, activity.slidingPanel.getPanelState());
         activity.drawer.openDrawer(GravityCompat.START);
-        settle();
+        animate();
 
         activity.onBackPressed();
-        settle();
+        animate();
         assertFalse(activity.drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, activity.slidingPanel.getPanelState());
         activity.onBackPressed();
-        settle();
+        animate();
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, activity.slidingPanel.getPanelState());
         assertEquals(AlbumsFragment.class, top().getClass());
         activity.onBackPressed();
@@ -140,7 +140,7 @@ public class DrawerTest extends AppTestBase {
     }
 
     /** Runs the drawer's and the panel's animations to their end. */
-    private void settle() {
+    private void animate() {
         for (int i = 0; i < 60; i++) {
             activity.drawer.computeScroll();
             activity.slidingPanel.computeScroll();

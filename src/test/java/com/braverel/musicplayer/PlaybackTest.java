@@ -13,23 +13,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.AppState;
-import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
 
 /** Job 12: playback from lists and the player panel. */
 public class PlaybackTest extends AppTestBase {
-
-    /** The player without the service's end-of-song listener: here a song may end at once and step the queue. */
-    @Before
-    public void holdSongs() {
-        PlayerService.player = new SimpleExoPlayer.Builder(RuntimeEnvironment.getApplication()).build();
-    }
 
     private static Song row(RecyclerView rows, int position) {
         return ((LatestSongAdapter) rows.getAdapter()).getItem(position);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,10 +54,7 @@ public class SettingsTest extends AppTestBase {
         ((EditText) suggestion.findViewById(R.id.et_suggestion)).setText("   ");
         suggestion.findViewById(R.id.btn_suggestion_send).performClick();
         assertEquals("Write your suggestion first", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 30; i++) {
-            idle();
-            SystemClock.sleep(10);
-        }
+        settle();
         assertNull(ShadowDialog.getLatestDialog()); // nothing was sent
 
         new ApiHelper(activity).clearUser();

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -101,14 +100,6 @@ public class StartTest extends AppTestBase {
     private static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
-    }
-
-    /** Lets tasks that should not have been started have their time. */
-    private static void settle() {
-        for (int i = 0; i < 30; i++) {
-            idle();
-            SystemClock.sleep(10);
-        }
     }
 
     /** The device's media store, holding one song. */
