@@ -78,6 +78,7 @@ public class ArtistSearchFragment extends Fragment {
                 // refreshing the old one.
                 page = 1;
                 reloading = false;
+                noMoreArtists = false;
                 // Spaces are turned into %20 before the text is stored, so the shared search text
                 // is sent already encoded. Other characters are stored as typed.
                 AppState.searchText = newText.replace(" ", "%20");
