@@ -1,8 +1,10 @@
 package com.braverel.musicplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -146,6 +148,15 @@ public abstract class AppTestBase {
             service.onStartCommand(intent, 0, 0);
             idle();
         }
+    }
+
+    /** Starts the screen the app asked for, as Android would. */
+    protected static <T extends Activity> T next(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
     }
 
     /** Picks a drawer item as a tap on it would. */

@@ -19,7 +19,6 @@ import com.braverel.utils.AppState;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +61,7 @@ public class DrawerTest extends AppTestBase {
         startApp();
         Menu menu = activity.navigationView.getMenu();
         pick(R.id.nav_login);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity())
-                .setup().get();
+        LoginActivity login = next(LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_login_email)).setText("ben@example.com");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("ben123");
         login.findViewById(R.id.btn_login).performClick();

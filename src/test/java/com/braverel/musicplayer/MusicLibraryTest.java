@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -62,19 +61,10 @@ public class MusicLibraryTest extends AppTestBase {
         return Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
     }
 
-    /** Starts the screen asked for, as Android would. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return started;
-    }
-
     private OfflineMusicActivity openLibrary() {
         startApp();
         pick(R.id.nav_music_library);
-        return next(activity, OfflineMusicActivity.class);
+        return next(OfflineMusicActivity.class);
     }
 
     private static void showTab(Activity library, int tab) {
@@ -95,7 +85,7 @@ public class MusicLibraryTest extends AppTestBase {
         RecyclerView albums = grid(library, R.id.rv_albums);
         assertEquals(2, albums.getAdapter().getItemCount());
         tapRow(albums, 0);
-        SongByOfflineActivity dusk = next(library, SongByOfflineActivity.class);
+        SongByOfflineActivity dusk = next(SongByOfflineActivity.class);
         assertEquals("Dusk", dusk.getSupportActionBar().getTitle());
         RecyclerView songs = dusk.findViewById(R.id.rv_song_by_cat);
         tapRow(songs, 1);
@@ -104,7 +94,7 @@ public class MusicLibraryTest extends AppTestBase {
 
         showTab(library, 1);
         tapRow(grid(library, R.id.rv_cat), 1);
-        SongByOfflineActivity bo = next(library, SongByOfflineActivity.class);
+        SongByOfflineActivity bo = next(SongByOfflineActivity.class);
         assertEquals("Bo", bo.getSupportActionBar().getTitle());
         assertEquals(1, ((RecyclerView) bo.findViewById(R.id.rv_song_by_cat)).getAdapter().getItemCount());
 
@@ -119,7 +109,7 @@ public class MusicLibraryTest extends AppTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         tapRow(grid(library, R.id.rv_myplaylist), 0);
-        SongByOFFPlaylistActivity road = next(library, SongByOFFPlaylistActivity.class);
+        SongByOFFPlaylistActivity road = next(SongByOFFPlaylistActivity.class);
         assertEquals("Road", road.getSupportActionBar().getTitle());
         RecyclerView roadSongs = road.findViewById(R.id.rv_song_by_cat);
         assertEquals(1, roadSongs.getAdapter().getItemCount());
@@ -136,7 +126,7 @@ public class MusicLibraryTest extends AppTestBase {
         DownloadsTest.search(library, "tid", false);
         waitUntil(() -> albums.getAdapter().getItemCount() == 1);
         tapRow(albums, 0);
-        assertEquals("Tide", next(library, SongByOfflineActivity.class).getSupportActionBar().getTitle());
+        assertEquals("Tide", next(SongByOfflineActivity.class).getSupportActionBar().getTitle());
     }
 
     @Test

@@ -127,7 +127,7 @@ public class PlaybackTest extends AppTestBase {
         press(activity, R.id.iv_player_play);
         pick(R.id.nav_settings);
         controller.pause().stop();
-        SettingActivity settings = MusicLibraryTest.next(activity, SettingActivity.class);
+        SettingActivity settings = next(SettingActivity.class);
         press(settings, R.id.iv_player_play);
         // pressed again there: it plays
         assertEquals(activity.getString(R.string.pause), text(settings, R.id.iv_player_play));

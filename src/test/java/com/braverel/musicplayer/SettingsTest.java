@@ -2,7 +2,6 @@ package com.braverel.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +12,6 @@ import com.braverel.utils.ApiHelper;
 import com.braverel.utils.AppState;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,7 +65,7 @@ public class SettingsTest extends AppTestBase {
     /** Picks a drawer item and starts the screen it asks for. */
     private <T extends Activity> T open(int navId, Class<T> screen) {
         pick(navId);
-        return Robolectric.buildActivity(screen, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return next(screen);
     }
 
     private static String text(Activity screen, int id) {

@@ -2,7 +2,6 @@ package com.braverel.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -59,7 +58,7 @@ public class SongByCatTest extends AppTestBase {
     public void albumFromHomeListsItsSongsAndPlaysTheTappedOne() {
         startApp();
         tapRow(list(R.id.rv_home_albums), 1);
-        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        songs = next(SongByCatActivity.class);
         waitForRows(6);
         assertEquals("Glass River", first());
         tapRow(rows(), 2);

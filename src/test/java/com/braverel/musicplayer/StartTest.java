@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.braverel.utils.ApiHelper;
@@ -22,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 
 public class StartTest extends AppTestBase {
 
@@ -82,7 +75,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void offlineStartLoadsDeviceSongsAndTheSavedSettings() {
-        Robolectric.setupContentProvider(DeviceSongs.class, MediaStore.AUTHORITY);
+        MusicLibraryTest.mediaStore();
         RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ApiHelper.KEY_APP_SETTINGS, "{\"native_ad_type\":\"facebook\"}").commit();
         logIn("1", "Old name", "old@example.com");
@@ -91,55 +84,14 @@ public class StartTest extends AppTestBase {
         assertFalse(AppState.isOnline);
         assertEquals("facebook", AppState.nativeAdType);
         assertEquals("Old name", AppState.user.getName());
-        assertEquals(1, AppState.playQueue.size());
-        assertEquals("/sdcard/Music/demo.mp3", AppState.playQueue.get(0).getPath());
-        assertEquals("Demo Tape", ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
+        assertEquals(3, AppState.playQueue.size());
+        assertEquals("/sdcard/Music/amber.mp3", AppState.playQueue.get(0).getPath());
+        assertEquals("Amber", ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals("Home", activity.getSupportActionBar().getTitle());
     }
 
     private static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
-    }
-
-    /** The device's media store, holding one song. */
-    public static class DeviceSongs extends ContentProvider {
-        private static final Map<String, Object> SONG = Map.of(MediaStore.Audio.Media._ID, "501",
-                MediaStore.Audio.Media.TITLE, "Demo Tape", MediaStore.Audio.Media.ARTIST, "Home Band",
-                MediaStore.Audio.Media.ALBUM, "Garage", MediaStore.Audio.Media.DURATION, "61000",
-                MediaStore.Audio.Media.DATA, "/sdcard/Music/demo.mp3");
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            MatrixCursor.RowBuilder row = cursor.newRow();
-            for (String column : columns) row.add(SONG.get(column));
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
