@@ -66,7 +66,6 @@ public class BaseActivity extends AppCompatActivity {
         btnPlay.setOnClickListener(v -> sendAction("action.ACTION_TOGGLE"));
         findViewById(R.id.iv_player_next).setOnClickListener(v -> sendAction("action.ACTION_NEXT"));
         findViewById(R.id.iv_player_prev).setOnClickListener(v -> sendAction("action.ACTION_PREVIOUS"));
-        refreshPanel();
     }
 
     private void sendAction(String action) {

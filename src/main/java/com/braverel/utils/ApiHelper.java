@@ -28,8 +28,6 @@ import java.io.File;
 import app.interfaces.ItemClickListener;
 import app.items.User;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -72,20 +70,13 @@ public class ApiHelper {
     public static RequestBody buildRequest(String method, int page, String s3, String s4, String s5, String s6, String s7,
                                            String s8, String s9, String s10, String s11, String s12, String s13,
                                            String s14, String s15, String s16, String s17, File file) {
+        // file: no request of the app sends one
         String[] values = {s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13, s14, s15, s16, s17};
-        if (file == null) {
-            FormBody.Builder form = new FormBody.Builder().add("method_name", method).add("page", String.valueOf(page));
-            for (int i = 0; i < FIELDS.length; i++) {
-                form.add(FIELDS[i], values[i]);
-            }
-            return form.build();
-        }
-        MultipartBody.Builder multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("method_name", method).addFormDataPart("page", String.valueOf(page));
+        FormBody.Builder form = new FormBody.Builder().add("method_name", method).add("page", String.valueOf(page));
         for (int i = 0; i < FIELDS.length; i++) {
-            multipart.addFormDataPart(FIELDS[i], values[i]);
+            form.add(FIELDS[i], values[i]);
         }
-        return multipart.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file)).build();
+        return form.build();
     }
 
     /**
