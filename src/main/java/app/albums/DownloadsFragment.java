@@ -71,10 +71,9 @@ public class DownloadsFragment extends Fragment {
                 for (File file : files) {
                     // Match each file in the temp folder to a downloaded song by its id
                     for (int i = 0; i < songsFromDatabase.size(); i++) {
-                        // The match is a substring test of the song id against the file name. A
-                        // file whose name contains several ids is taken by the first database
-                        // entry that matches, and the break stops it being added twice.
-                        if (new File(file.getAbsolutePath()).getName().contains(songsFromDatabase.get(i).getId())) {
+                        // A download is named <song id>.<extension>, so the file name up to its
+                        // extension must be the whole id; the break stops a file being added twice.
+                        if (file.getName().replaceFirst("\\.[^.]*$", "").equals(songsFromDatabase.get(i).getId())) {
                             Song song = songsFromDatabase.get(i);
                             // The path stored on the song is the real file found on disk, so
                             // playback uses the file rather than a path from the database.
@@ -244,6 +243,8 @@ public class DownloadsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             songs.clear();
+            // a queue filled from an older downloads list is not this list
+            if (AppState.currentQueueCategory.equals(category)) AppState.currentQueueCategory = "";
             emptyContainer.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,11 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braverel.utils.AppState;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
@@ -49,9 +52,8 @@ public class DownloadsTest extends AppTestBase {
         return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name) + "/temp");
     }
 
-    /** Picks "Download" in the menu of the All songs row at position. */
-    private Song download(int position) {
-        RecyclerView rows = list(R.id.rv_latest);
+    /** Picks "Download" in the menu of the row at position. */
+    private Song download(RecyclerView rows, int position) {
         int toasts = ShadowToast.shownToastCount();
         layOut(rows);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_row_action).performClick();
@@ -72,8 +74,8 @@ public class DownloadsTest extends AppTestBase {
         startApp();
         pick(R.id.nav_allsongs);
         waitUntil(() -> list(R.id.rv_latest).getAdapter().getItemCount() > 0);
-        download(0);
-        Song second = download(1);
+        download(list(R.id.rv_latest), 0);
+        Song second = download(list(R.id.rv_latest), 1);
         assertEquals(activity.getString(R.string.downloaded), ShadowToast.getTextOfLatestToast());
 
         openDownloads();
@@ -93,18 +95,47 @@ public class DownloadsTest extends AppTestBase {
         startApp();
         pick(R.id.nav_allsongs);
         waitUntil(() -> list(R.id.rv_latest).getAdapter().getItemCount() > 0);
-        Song gone = download(0);
+        Song gone = download(list(R.id.rv_latest), 0);
         // the user deletes the file; then the folder cannot be made, so a download fails
         File dir = tempDir();
         new File(dir, gone.getId() + ".wav").delete();
         dir.delete();
         dir.createNewFile();
-        download(1);
+        download(list(R.id.rv_latest), 1);
         assertEquals(activity.getString(R.string.err_download), ShadowToast.getTextOfLatestToast());
 
         openDownloads();
         assertEquals(0, list(R.id.rv_song_by_cat).getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.err_no_songs_found),
                 ((TextView) view(R.id.tv_empty_msg)).getText().toString());
+    }
+
+    @Test
+    public void idsSharingDigitsAreListedOnceAndAReopenedListPlaysTheTappedRow() {
+        startApp();
+        SongByCatActivity ambient = Robolectric.buildActivity(SongByCatActivity.class, new Intent(activity, SongByCatActivity.class)
+                .putExtra("type", activity.getString(R.string.categories)).putExtra("id", "4").putExtra("name", "Ambient")).setup().get();
+        RecyclerView songs = ambient.findViewById(R.id.rv_song_by_cat);
+        waitUntil(() -> songs.getAdapter().getItemCount() == 10);
+        download(songs, 0); // id 3
+        download(songs, 6); // id 33, file 33.wav
+        openDownloads();
+        LatestSongAdapter listed = (LatestSongAdapter) list(R.id.rv_song_by_cat).getAdapter();
+        String[] ids = {listed.getItem(0).getId(), listed.getItem(1).getId()};
+        Arrays.sort(ids);
+        assertEquals("[3, 33]", Arrays.toString(ids));
+        int row = ids[0].equals(listed.getItem(0).getId()) ? 1 : 0;
+        tapRow(list(R.id.rv_song_by_cat), row);
+        runService();
+        assertEquals(new File(tempDir(), "33.wav").getAbsolutePath(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
+
+        download(songs, 1);
+        RecyclerView reopened = Robolectric.buildActivity(DownloadActivity.class).setup().get().findViewById(R.id.rv_song_by_cat);
+        waitUntil(() -> reopened.getAdapter().getItemCount() == 3);
+        tapRow(reopened, 2);
+        runService();
+        String id = ((LatestSongAdapter) reopened.getAdapter()).getItem(2).getId();
+        assertEquals(id, AppState.playQueue.get(AppState.playPos).getId());
+        assertEquals(new File(tempDir(), id + ".wav").getAbsolutePath(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
     }
 }

@@ -34,6 +34,7 @@ public class StartTest extends AppTestBase {
         waitUntil(() -> AppState.user.getName().equals("Anna Reed") && AppState.nativeAdType.equals("admob"));
         assertEquals("1", AppState.latestVersionCode);
         assertEquals(10, list(R.id.rv_home_songs).getAdapter().getItemCount());
+        assertTrue(view(R.id.ll_home).isShown());
         assertEquals("Home", activity.getSupportActionBar().getTitle());
         tapRow(list(R.id.rv_home_songs), 1);
         runService();
@@ -88,6 +89,9 @@ public class StartTest extends AppTestBase {
         assertEquals("/sdcard/Music/amber.mp3", AppState.playQueue.get(0).getPath());
         assertEquals("Amber", ((TextView) activity.findViewById(R.id.tv_player_title)).getText().toString());
         assertEquals("Home", activity.getSupportActionBar().getTitle());
+        // only the message and its buttons show, not the empty rows
+        assertTrue(view(R.id.btn_empty_music_lib).isShown());
+        assertFalse(view(R.id.ll_home).isShown());
     }
 
     private static String dialogMessage() {
