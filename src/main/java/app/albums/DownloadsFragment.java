@@ -73,7 +73,7 @@ public class DownloadsFragment extends Fragment {
                     for (int i = 0; i < songsFromDatabase.size(); i++) {
                         // A download is named <song id>.<extension>, so the file name up to its
                         // extension must be the whole id; the break stops a file being added twice.
-                        if (file.getName().replaceFirst("\\.[^.]*$", "").equals(songsFromDatabase.get(i).getId())) {
+                        if (file.getName().startsWith(songsFromDatabase.get(i).getId() + ".")) {
                             Song song = songsFromDatabase.get(i);
                             // The path stored on the song is the real file found on disk, so
                             // playback uses the file rather than a path from the database.

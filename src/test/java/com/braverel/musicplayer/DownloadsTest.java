@@ -124,7 +124,7 @@ public class DownloadsTest extends AppTestBase {
         String[] ids = {listed.getItem(0).getId(), listed.getItem(1).getId()};
         Arrays.sort(ids);
         assertEquals("[3, 33]", Arrays.toString(ids));
-        int row = ids[0].equals(listed.getItem(0).getId()) ? 1 : 0;
+        int row = listed.getItem(0).getId().equals("33") ? 0 : 1;
         tapRow(list(R.id.rv_song_by_cat), row);
         runService();
         assertEquals(new File(tempDir(), "33.wav").getAbsolutePath(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
