@@ -120,13 +120,17 @@ public class AlbumSearchFragment extends Fragment {
      */
     private int pageNumber = 1;
     private Boolean reachedEnd = false, reloadRequested = false, loadingMore = false;
+    // the queries submitted so far: a reply to an earlier one is dropped
+    private int searches = 0;
 
     private void loadAlbums() {
+        final int search = searches;
         if (searchHelper.isNetworkAvailable()) {
             AlbumSearchTask albumSearchTask;
             albumSearchTask = new AlbumSearchTask(new AlbumSearchListener() {
                 @Override
                 public void onResult(String code, String responseCode, String response, ArrayList<Album> list) {
+                    if (search != searches) return;
                     if (getActivity() != null) {
                         if (code.equals("1")) {
                             // A response code of "-1" only opens a dialog. The page number and
@@ -191,6 +195,7 @@ public class AlbumSearchFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loadingMore = false;
         }
     }
 
@@ -266,6 +271,7 @@ public class AlbumSearchFragment extends Fragment {
                 pageNumber = 1;
                 reloadRequested = false;
                 reachedEnd = false;
+                searches++;
                 // Spaces are encoded as %20, matching SearchFragment. The shared
                 // AppState.searchText also changes the query the other search screens use.
                 AppState.searchText = text.replace(" ", "%20");

@@ -140,6 +140,7 @@ public class AlbumsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            isLoading = false;
         }
     }
 

@@ -97,7 +97,7 @@ public class AlbumsFragment2 extends Fragment {
     }
 
     /**
-     * The adapter wraps the shared list itself, so it is built once; later calls only refresh the
+     * The adapter wraps the shared list itself, so it is built once; each call sets it and refreshes the
      * empty state. dataLoaded is set here, after the list is filled, so that N1 stops starting new
      * loads.
      */
@@ -105,9 +105,9 @@ public class AlbumsFragment2 extends Fragment {
         if (adapter == null) {
 
             adapter = new AlbumAdapter(getActivity(), AppState.albums, false);
-            recyclerView.setAdapter(adapter);
             dataLoaded = true;
         }
+        recyclerView.setAdapter(adapter);
         updateEmptyState();
     }
 
@@ -197,6 +197,8 @@ public class AlbumsFragment2 extends Fragment {
             }
         }));
         setHasOptionsMenu(true);
+        // a view made again (the fragment kept, as in a pager) shows the albums already loaded
+        if (dataLoaded) setupAdapter();
         return inflate;
     }
 

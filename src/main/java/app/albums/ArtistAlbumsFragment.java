@@ -138,6 +138,7 @@ public class ArtistAlbumsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            isLoading = false;
         }
 
     }

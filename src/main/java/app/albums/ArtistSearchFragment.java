@@ -56,6 +56,8 @@ public class ArtistSearchFragment extends Fragment {
     private String errorMessage;
     private int page = 1;
     private Boolean noMoreArtists = false, reloading = false, loading = false;
+    // the queries submitted so far: a reply to an earlier one is dropped
+    private int searches = 0;
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -79,6 +81,7 @@ public class ArtistSearchFragment extends Fragment {
                 page = 1;
                 reloading = false;
                 noMoreArtists = false;
+                searches++;
                 // Spaces are turned into %20 before the text is stored, so the shared search text
                 // is sent already encoded. Other characters are stored as typed.
                 AppState.searchText = newText.replace(" ", "%20");
@@ -130,7 +133,7 @@ public class ArtistSearchFragment extends Fragment {
             @Override
             public void onLoadMore(final int page, int totalItemsCount) {
                 // The loading flag blocks a second page request while one is still in flight. It
-                // is cleared only in onArtistsLoaded once the fragment still has a context, so a
+                // is cleared offline, or by a reply that still finds the fragment's context, so a
                 // reply that arrives after detaching leaves it set.
                 if(!noMoreArtists && !loading) {
                     loading = true;
@@ -160,6 +163,7 @@ public class ArtistSearchFragment extends Fragment {
     }
 
     private void loadArtists() {
+        final int search = searches;
         if (api.isNetworkAvailable())
             new ArtistListTask(new ArtistListListener() {
                 @Override
@@ -176,6 +180,7 @@ public class ArtistSearchFragment extends Fragment {
 
                 @Override
                 public void onResult(String error, String code, String message, ArrayList<Artist> albumList) {
+                    if (search != searches) return;
                     if (getActivity() != null) {
                         // The listener treats "1" as a valid reply. Code "-1" means the request
                         // was refused, a non-empty list is appended as the next page, and an empty
@@ -192,7 +197,7 @@ public class ArtistSearchFragment extends Fragment {
                             } else {
                                 // Once a page comes back empty, no more pages are requested for
                                 // this query. This stays set until a new fragment is created, and
-                                // a new query does not reset it.
+                                // a new query resets it too.
                                 noMoreArtists = true;
                                 errorMessage = getString(R.string.err_no_artist_found);
                                 updateEmptyState();
@@ -213,6 +218,7 @@ public class ArtistSearchFragment extends Fragment {
         else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loading = false;
         }
     }
 

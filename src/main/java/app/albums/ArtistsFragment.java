@@ -99,8 +99,8 @@ public class ArtistsFragment extends Fragment {
     };
 
     /**
-     * When offline no task is started and loading is never reset here, so a scroll-triggered load
-     * that ends up offline keeps further scroll loads blocked until a fetch completes.
+     * When offline no task is started and loading is reset here, so a scroll-triggered load
+     * that ends up offline can be asked for again by the next scroll.
      */
     private void loadArtists() {
         if (apiHelper.isNetworkAvailable()) {
@@ -153,6 +153,7 @@ public class ArtistsFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showContentOrEmpty();
+            loading = false;
         }
     }
 

@@ -95,9 +95,9 @@ public class ArtistsFragment2 extends Fragment {
         if (adapter == null) {
 
             adapter = new ArtistAdapter(getActivity(), AppState.artists);
-            recyclerView.setAdapter(adapter);
             dataLoaded = true;
         }
+        recyclerView.setAdapter(adapter);
         updateEmptyState();
     }
 
@@ -185,6 +185,8 @@ public class ArtistsFragment2 extends Fragment {
             }
         }));
         setHasOptionsMenu(true);
+        // a view made again (the fragment kept, as in a pager) shows the artists already loaded
+        if (dataLoaded) setupAdapter();
         return inflate;
     }
 

@@ -100,6 +100,7 @@ public class CategoriesFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showContentOrEmpty();
+            loading = false;
         }
     }
 

@@ -448,10 +448,15 @@ public class HomeFragment extends Fragment {
                             errorMessage = getString(R.string.err_no_artist_found);
                         } else if (status.equals("-2")) {
                             // With status -2 the progress bar is hidden, but neither the home
-                            // layout nor the empty container is made visible.
+                            // layout nor its rows show: the empty container below offers a retry.
                             playbackHelper.showMessageDialog(response);
+                            errorMessage = response;
                         } else
                             errorMessage = getString(R.string.err_server);
+                        if (!status.equals("1")) {
+                            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+                            emptyContainer.setVisibility(View.VISIBLE);
+                        }
                         progressBar.setVisibility(View.GONE);
                     }
                     playbackHelper.showBannerAd(adLayout);
@@ -464,6 +469,7 @@ public class HomeFragment extends Fragment {
             // This looks up the error string, but the result is never used. The empty container
             // that shows next carries its own message.
             getString(R.string.err_internet_not_conn);
+            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(R.string.err_internet_not_conn);
             emptyContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
 

@@ -169,6 +169,7 @@ public class LatestFragment extends Fragment {
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyView();
+            loading = false;
         }
     }
 
@@ -313,6 +314,7 @@ public class LatestFragment extends Fragment {
             emptyView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    noMoreData = false;
                     loadSongs();
                 }
             });

@@ -85,6 +85,10 @@ public class PlaylistFragment extends Fragment {
             }
         });
         playlists = new ArrayList<>();
+        // a view made again (the fragment kept on the back stack) starts from the first page
+        page = 1;
+        noMoreData = false;
+        loadingMore = false;
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_albums);
         playlistList = (RecyclerView) rootView.findViewById(R.id.rv_albums);

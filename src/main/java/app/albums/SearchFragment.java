@@ -69,6 +69,8 @@ public class SearchFragment extends Fragment {
     private FrameLayout emptyContainer;
     private String errorMessage;
     private SearchView searchView;
+    // the queries submitted so far: a reply to an earlier one is dropped
+    private int searches = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -217,11 +219,13 @@ public class SearchFragment extends Fragment {
      * network it skips the request and shows the offline empty state instead.
      */
     private void loadSearch() {
+        final int search = searches;
         if (searchHelper.isNetworkAvailable()) {
             SongSearchTask songSearchTask;
             songSearchTask = new SongSearchTask(new SongSearchListener() {
                 @Override
                 public void onResult(String code, ArrayList<Song> list, ArrayList<Artist> list2, ArrayList<Album> list3) {
+                    if (search != searches) return;
                     // The result may arrive after the fragment has left its activity. In that case
                     // k() is null and no UI or string lookup is attempted. The progress bar is
                     // still hidden below either way.
@@ -371,6 +375,7 @@ public class SearchFragment extends Fragment {
                 // Spaces are encoded as %20 because the text is passed into the request as is. For
                 // example, "old song" becomes "old%20song".
                 AppState.searchText = text.replace(" ", "%20");
+                searches++;
                 // All three lists are cleared before the new search, and the adapters are
                 // notified. This keeps the rows from holding positions that no longer exist before
                 // the new results arrive.

@@ -60,6 +60,8 @@ public class SongListFragment extends Fragment {
     String errorMessage;
     int page = 1;
     Boolean noMoreData = false, loading = false;
+    // the queries submitted so far: a reply to an earlier one is dropped
+    int searches = 0;
 
     public static SongListFragment newInstance(ArrayList<Song> songs, String category, Boolean online) {
         SongListFragment fragment = new SongListFragment();
@@ -96,6 +98,7 @@ public class SongListFragment extends Fragment {
     }
 
     void load() {
+        final int search = searches;
         RequestBody requestBody = request(page);
         if (requestBody == null) {
             songs.addAll(loadSongs());
@@ -119,7 +122,7 @@ public class SongListFragment extends Fragment {
 
                 @Override
                 public void onResult(String status, String code, String message, ArrayList<Song> result) {
-                    if (getActivity() == null) {
+                    if (getActivity() == null || search != searches) {
                         return;
                     }
                     progressBar.setVisibility(View.GONE);

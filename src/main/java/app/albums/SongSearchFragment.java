@@ -39,6 +39,7 @@ public class SongSearchFragment extends SongListFragment {
         AppState.searchText = query.replace(" ", "%20");
         page = 1;
         noMoreData = false;
+        searches++;
         songs.clear();
         adapter = null;
         load();

@@ -122,7 +122,7 @@ public class FavouriteFragment extends Fragment {
                         }
                         // Reached for every server answer, including errors, so the spinner always
                         // hides and loading is released for the next scroll. This does not happen
-                        // when the network is down, because no request was made.
+                        // when the network is down: the branch below releases it then.
                         progressBar.setVisibility(View.GONE);
                         loading = false;
                     }
@@ -143,6 +143,7 @@ public class FavouriteFragment extends Fragment {
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            loading = false;
         }
     }
 
@@ -337,6 +338,10 @@ public class FavouriteFragment extends Fragment {
         });
 
         songs = new ArrayList<Song>();
+        page = 1;
+        noMoreData = false;
+        refreshRequested = false;
+        loading = false;
 
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_latest);
@@ -367,7 +372,7 @@ public class FavouriteFragment extends Fragment {
         });
 
         // Nothing here checks the first response, so a second entry through onCreateView starts
-        // again with a fresh list but keeps the page and flags the fragment already held.
+        // again with a fresh list, from the first page and with the flags cleared above.
         loadSongs();
         return rootView;
     }

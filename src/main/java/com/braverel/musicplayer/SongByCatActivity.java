@@ -117,8 +117,8 @@ public class SongByCatActivity extends BaseActivity {
                 methodName = "cat_songs";
                 cat = id;
                 // The cache key is the type prefix plus the display name, and it is compared with
-                // AppState.currentListKey. Two lists of one type with the same name share a key,
-                // so tapping one while the other plays keeps the old queue.
+                // AppState.currentListKey. The id is added below, so two lists of one type with the
+                // same name keep their own queues.
                 cacheKey = "cat" + name;
             } else if (type.equals(getString(R.string.albums))) {
                 methodName = "album_songs";
@@ -144,6 +144,7 @@ public class SongByCatActivity extends BaseActivity {
             // an unknown type sends no request body
             if (!methodName.isEmpty()) {
                 String userId = AppState.user.getId();
+                cacheKey += ":" + id;
                 requestBody = apiHelper.buildRequest(
                         methodName,
                         page, "",
@@ -203,8 +204,8 @@ public class SongByCatActivity extends BaseActivity {
                         showEmptyState();
                     }
                     progressBar.setVisibility(View.GONE);
-                    // isLoading is cleared only here, after a result. If a load gives no callback,
-                    // onLoadMore never starts another page.
+                    // isLoading is cleared here, after a result, and offline below, so onLoadMore
+                    // can start another page.
                     isLoading = false;
 
                 }
@@ -227,6 +228,7 @@ public class SongByCatActivity extends BaseActivity {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            isLoading = false;
         }
 
     }
@@ -432,9 +434,8 @@ public class SongByCatActivity extends BaseActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album event_ids) {
-        // This assumes an adapter already exists. A sticky event that arrives before the first
-        // page loads reaches a null adapter.
-        adapter.notifyDataSetChanged();
+        // A sticky event can arrive before the first page loads, while there is no adapter yet.
+        if (adapter != null) adapter.notifyDataSetChanged();
         // The event is sticky, so it is removed once handled. Otherwise it would be delivered
         // again on the next registration.
         EventBusHelper.getBus().removeStickyEvent(event_ids);

@@ -4,7 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onLoadMore once each time the list nears its end, and again only after the list grew or was replaced.
+ * Calls onLoadMore once each time the list nears its end, and again only after the list grew or was replaced, or
+ * was scrolled back from its end (a page that never came, as offline, is asked for again).
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
@@ -29,6 +30,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         if (loading && totalItemCount > previousTotal) {
             loading = false;
             previousTotal = totalItemCount;
+        }
+        if (loading && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD < totalItemCount) {
+            loading = false;
         }
         if (!loading && totalItemCount > 0
                 && layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD >= totalItemCount) {

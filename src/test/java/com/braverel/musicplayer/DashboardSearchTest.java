@@ -20,6 +20,8 @@ import com.irfaan008.irbottomnavigation.SpaceNavigationView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 import app.albums.AlbumSearchFragment;
 import app.albums.AllSongsFragment;
 import app.albums.ArtistAlbumsFragment;
@@ -237,5 +239,42 @@ public class DashboardSearchTest extends AppTestBase {
         scrollUntil(albums, 2);
         tapRow(albums, 1);
         assertEquals("Northern Roads", nextActivity().getStringExtra("name"));
+    }
+
+    /** Submits a query and, before its answer, another one: only the second one's results show. */
+    private void submitTwiceThenShows(String first, String second, Callable<Boolean> results) throws Exception {
+        SearchView searchView = (SearchView) activity.toolbar.getMenu().findItem(R.id.menu_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery(first, true);
+        searchView.setQuery(second, true);
+        waitUntil(results);
+        settle();
+        assertTrue(results.call());
+    }
+
+    private void openAll(int link, int count, int list) {
+        view(link).performClick();
+        idle();
+        waitUntil(() -> list(list).getAdapter().getItemCount() >= count);
+    }
+
+    @Test
+    public void aQueryReplacedBeforeItsAnswerShowsOnlyTheNewResults() throws Exception {
+        startApp();
+        submit("e");
+        waitUntil(() -> list(R.id.rv_search_songs).getAdapter() != null);
+        submitTwiceThenShows("o", "e", () -> text(R.id.tv_search_artist_tot).equals("(5)") && text(R.id.tv_search_albums_tot).equals("(6)"));
+        openAll(R.id.tv_search_songs_all, 10, R.id.rv_song_by_cat);
+        submitTwiceThenShows("o", "e", () -> list(R.id.rv_song_by_cat).getAdapter().getItemCount() == 10);
+        activity.onBackPressed();
+        openAll(R.id.tv_search_artist, 5, R.id.rv_cat);
+        submitTwiceThenShows("o", "e", () -> list(R.id.rv_cat).getAdapter().getItemCount() == 5);
+        activity.onBackPressed();
+        // six albums, and the loading row until the empty page 2
+        openAll(R.id.tv_search_albums, 6, R.id.rv_albums);
+        submitTwiceThenShows("o", "e", () -> {
+            int rows = list(R.id.rv_albums).getAdapter().getItemCount();
+            return rows == 6 || rows == 7;
+        });
     }
 }

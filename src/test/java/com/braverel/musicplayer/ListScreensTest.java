@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.AppState;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.adapters.RowAdapter;
+import app.albums.AlbumSearchFragment;
 import app.items.Song;
 
 /**
@@ -209,7 +211,59 @@ public class ListScreensTest extends AppTestBase {
         assertEquals(View.GONE, ((View) view(R.id.fl_empty)).getVisibility());
     }
 
+    @Test
+    public void albumGridSearchOpensTheTypedQuerysAlbums() {
+        startApp();
+        pick(R.id.nav_albums);
+        waitUntil(() -> list(R.id.rv_albums).getAdapter() != null);
+        DownloadsTest.search(activity, "rivers", true);
+        waitUntil(() -> top() instanceof AlbumSearchFragment && rows(list(R.id.rv_albums)).startsWith("Glass Rivers"));
+    }
+
+    /** Once its loads are done, takes the fragment's view down and makes it again, the fragment kept, as a fragment manager may. */
+    static void remakeView(Fragment fragment) {
+        settle();
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+    }
+
+    @Test
+    public void aListMadeAgainStartsFromItsFirstPage() {
+        logIn("1", "Anna Reed", "anna@example.com");
+        startApp();
+        pick(R.id.nav_playlist);
+        waitUntil(() -> scrolledToEnd(list(R.id.rv_albums)) && rows(list(R.id.rv_albums)).equals("Morning Mix, Focus, Road Trip"));
+        remakeView(top());
+        waitUntil(() -> scrolledToEnd(list(R.id.rv_albums)) && rows(list(R.id.rv_albums)).equals("Morning Mix, Focus, Road Trip"));
+        pick(R.id.nav_favourite);
+        waitUntil(() -> scrolledToEnd(list(R.id.rv_latest)) && list(R.id.rv_latest).getAdapter().getItemCount() == 14);
+        remakeView(top());
+        waitUntil(() -> scrolledToEnd(list(R.id.rv_latest)) && list(R.id.rv_latest).getAdapter().getItemCount() == 14);
+    }
+
     // ---- job 8: latest, all songs, favourites, recently played ----
+
+    /** Scrolls to the end offline; once online, scrolling again loads the page. */
+    private void pagesAfterAnOfflineScroll(int total) {
+        RecyclerView songs = list(R.id.rv_latest);
+        waitUntil(() -> songs.getAdapter().getItemCount() == 10);
+        setNetwork(false);
+        DashboardSearchTest.scrollStep(songs);
+        settle();
+        setNetwork(true);
+        DashboardSearchTest.scrollUntil(songs, total);
+    }
+
+    @Test
+    public void aPageAskedForOfflineLoadsWhenScrolledAgainOnline() {
+        logIn("1", "Anna Reed", "anna@example.com");
+        startApp();
+        tab("Latest");
+        pagesAfterAnOfflineScroll(20);
+        pick(R.id.nav_favourite);
+        pagesAfterAnOfflineScroll(14);
+    }
 
     @Test
     public void latestTabListsTheNewestSongsAndPlaysTheTappedOne() {

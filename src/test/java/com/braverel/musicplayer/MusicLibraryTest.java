@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import app.albums.AlbumsFragment2;
+import app.albums.ArtistsFragment2;
 
 /** Job 11: the music library, on a media store of the test's own. */
 public class MusicLibraryTest extends AppTestBase {
@@ -145,5 +149,19 @@ public class MusicLibraryTest extends AppTestBase {
             TextView message = ((android.view.View) grid.getParent()).findViewById(R.id.tv_empty_msg);
             assertEquals(library.getString(messages[tab]), message.getText().toString());
         }
+    }
+
+    @Test
+    public void gridsMadeAgainShowTheAlbumsAndArtists() {
+        mediaStore();
+        OfflineMusicActivity library = openLibrary();
+        grid(library, R.id.rv_albums);
+        showTab(library, 1);
+        grid(library, R.id.rv_cat);
+        for (Fragment tab : library.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof AlbumsFragment2 || tab instanceof ArtistsFragment2) ListScreensTest.remakeView(tab);
+        }
+        assertEquals(2, grid(library, R.id.rv_albums).getAdapter().getItemCount());
+        assertEquals(2, grid(library, R.id.rv_cat).getAdapter().getItemCount());
     }
 }

@@ -11,12 +11,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.braverel.utils.ApiHelper;
 import com.braverel.utils.AppState;
+import com.braverel.utils.EventBusHelper;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.adapters.LatestSongAdapter;
+import app.items.Album;
 
 /** The songs of a category, album, artist, server playlist or banner (issue 6, job 7). */
 public class SongByCatTest extends AppTestBase {
@@ -63,7 +70,7 @@ public class SongByCatTest extends AppTestBase {
         assertEquals("Glass River", first());
         tapRow(rows(), 2);
         runService();
-        assertEquals("albumsGlass Rivers", AppState.currentQueueCategory);
+        assertEquals("albumsGlass Rivers:2", AppState.currentQueueCategory);
         assertEquals(6, AppState.playQueue.size());
         assertEquals(AppState.playQueue.get(2).getUrl(), PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(PlayerService.player.getPlayWhenReady());
@@ -119,5 +126,49 @@ public class SongByCatTest extends AppTestBase {
         AppState.serverUrl = base;
         retry();
         waitForRows(6);
+    }
+
+    @Test
+    public void aPageAskedForOfflineLoadsWhenScrolledAgainOnline() {
+        open("Categories", "1", "Pop");
+        waitForRows(10);
+        setNetwork(false);
+        DashboardSearchTest.scrollStep(rows());
+        settle();
+        setNetwork(true);
+        DashboardSearchTest.scrollUntil(rows(), 12);
+    }
+
+    @Test
+    public void albumsOfOneNameKeepTheirOwnQueues() {
+        open("Albums", "1", "Hits");
+        waitForRows(6);
+        tapRow(rows(), 0);
+        open("Albums", "2", "Hits");
+        waitForRows(6);
+        tapRow(rows(), 0);
+        runService();
+        assertEquals("Glass River", AppState.playQueue.get(AppState.playPos).getTitle());
+    }
+
+    /** Catches what a subscriber throws, as the event bus reports it. */
+    public static class Failures {
+        final List<Object> subscribers = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            subscribers.add(event.causingSubscriber);
+        }
+    }
+
+    @Test
+    public void aPlayerChangeBeforeAnySongsShowIsTakenWithoutError() {
+        Failures failures = new Failures();
+        EventBusHelper.getBus().register(failures);
+        setNetwork(false);
+        open("Albums", "1", "Morning Tide");
+        EventBusHelper.getBus().postSticky(new Album("", "", "", "", ""));
+        EventBusHelper.getBus().unregister(failures);
+        assertTrue(failures.subscribers.stream().noneMatch(s -> s == songs));
     }
 }

@@ -94,6 +94,18 @@ public class StartTest extends AppTestBase {
         assertFalse(view(R.id.ll_home).isShown());
     }
 
+    @Test
+    public void aHomeAnswerThatIsNoSuccessShowsItsMessageAndRetry() {
+        logIn("99", "Gone", "gone@example.com"); // unknown user: "-1"
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> view(R.id.btn_empty_try).isShown());
+        assertEquals(activity.getString(R.string.err_server), ((TextView) view(R.id.tv_empty_msg)).getText().toString());
+        logIn("1", "Anna Reed", "anna@example.com");
+        view(R.id.btn_empty_try).performClick();
+        waitUntil(() -> view(R.id.ll_home).isShown());
+    }
+
     private static String dialogMessage() {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
