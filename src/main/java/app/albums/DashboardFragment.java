@@ -11,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
-import com.irfaan008.irbottomnavigation.k;
-import com.irfaan008.irbottomnavigation.l;
+import com.irfaan008.irbottomnavigation.SpaceItem;
+import com.irfaan008.irbottomnavigation.SpaceOnClickListener;
 import com.braverel.musicplayer.MainActivity;
 import com.braverel.musicplayer.OfflineMusicActivity;
 import com.braverel.musicplayer.R;
@@ -44,20 +44,20 @@ public class DashboardFragment extends Fragment {
         apiHelper = new ApiHelper(getActivity());
         bottomNav = view.findViewById(R.id.space);
         // Receives the saved state before items are added.
-        bottomNav.m(savedInstanceState);
-        bottomNav.f(new k(getString(R.string.home), R.mipmap.ic_home_bottom));
-        bottomNav.f(new k(getString(R.string.recent), R.mipmap.ic_recent));
-        bottomNav.f(new k(getString(R.string.categories), R.mipmap.ic_categories));
-        bottomNav.f(new k(getString(R.string.latest), R.mipmap.ic_latest));
+        bottomNav.initWithSaveInstanceState(savedInstanceState);
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.categories), R.mipmap.ic_categories));
+        bottomNav.addSpaceItem(new SpaceItem(getString(R.string.latest), R.mipmap.ic_latest));
         if (apiHelper.isTablet()) {
             view.findViewById(R.id.view1).setVisibility(View.GONE);
         }
         // Home is shown on every view creation, including recreation, without checking for an
         // existing fragment.
         showFragment(new HomeFragment(), getString(R.string.home));
-        bottomNav.setSpaceOnClickListener(new l() {
+        bottomNav.setSpaceOnClickListener(new SpaceOnClickListener() {
             @Override
-            public void a(int itemIndex, String itemName) {
+            public void onItemClick(int itemIndex, String itemName) {
                 Fragment fragment = null;
                 String fragmentTitle = null;
                 switch (itemIndex) {
@@ -85,13 +85,13 @@ public class DashboardFragment extends Fragment {
             }
 
             @Override
-            public void b() {
+            public void onCentreButtonClick() {
                 Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                 startActivity(intent);
             }
 
             @Override
-            public void c(int itemIndex, String itemName) {
+            public void onItemReselected(int itemIndex, String itemName) {
 
             }
         });
@@ -99,7 +99,7 @@ public class DashboardFragment extends Fragment {
     }
 
     public void selectTab(int index) {
-        bottomNav.selectItem(index);
+        bottomNav.changeCurrentItem(index);
     }
 
     public void showFragment(Fragment fragment, String title) {

@@ -200,8 +200,8 @@ public class HomeFragment extends Fragment {
             }
         });
         bannerPager = view.findViewById(R.id.viewPager_home);
-        bannerPager.a0();
-        bannerPager.b0();
+        bannerPager.useScale();
+        bannerPager.useAlpha();
         artistList = view.findViewById(R.id.rv_home_artist);
         LinearLayoutManager horizontalLayoutManagaer
                 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

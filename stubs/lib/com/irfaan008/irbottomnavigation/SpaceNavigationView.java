@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class SpaceNavigationView extends LinearLayout {
 
     private static final int SELECTED = Color.parseColor("#E91E63"), NORMAL = Color.parseColor("#757575");
-    private final ArrayList<k> items = new ArrayList<>();
+    private final ArrayList<SpaceItem> items = new ArrayList<>();
     private final ArrayList<TextView> tabs = new ArrayList<>();
-    private l listener;
+    private SpaceOnClickListener listener;
     private int current = 0;
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
@@ -30,28 +30,28 @@ public class SpaceNavigationView extends LinearLayout {
     }
 
     // the bar keeps no state across recreation: the first tab is picked again
-    public void m(Bundle savedInstanceState) {
+    public void initWithSaveInstanceState(Bundle savedInstanceState) {
         current = 0;
     }
 
     // adds a tab
-    public void f(k item) {
+    public void addSpaceItem(SpaceItem item) {
         items.add(item);
         build();
     }
 
-    public void setSpaceOnClickListener(l listener) {
+    public void setSpaceOnClickListener(SpaceOnClickListener listener) {
         this.listener = listener;
     }
 
     // picks a tab as a tap on it would
-    public void selectItem(int index) {
+    public void changeCurrentItem(int index) {
         if (index == current) {
-            listener.c(index, items.get(index).name);
+            listener.onItemReselected(index, items.get(index).name);
         } else {
             current = index;
             mark();
-            listener.a(index, items.get(index).name);
+            listener.onItemClick(index, items.get(index).name);
         }
     }
 
@@ -67,7 +67,7 @@ public class SpaceNavigationView extends LinearLayout {
             tab.setText(items.get(i).name);
             tab.setGravity(Gravity.CENTER);
             tab.setCompoundDrawablesWithIntrinsicBounds(0, items.get(i).icon, 0, 0);
-            tab.setOnClickListener(v -> selectItem(index));
+            tab.setOnClickListener(v -> changeCurrentItem(index));
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             tabs.add(tab);
         }
@@ -84,7 +84,7 @@ public class SpaceNavigationView extends LinearLayout {
         centre.setPadding(0, 0, 0, 0);
         centre.setTextColor(Color.WHITE);
         centre.setBackgroundColor(SELECTED);
-        centre.setOnClickListener(v -> listener.b());
+        centre.setOnClickListener(v -> listener.onCentreButtonClick());
         addView(centre, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
     }
 

@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Stand-in (stubs/) for the unserved pager library: a ViewPager that can shrink (a0) and fade (b0)
- * the pages beside the current one.
+ * Stand-in (stubs/) for the unserved pager library: a ViewPager that can shrink (useScale) and
+ * fade (useAlpha) the pages beside the current one.
  */
 public class EnchantedViewPager extends ViewPager {
 
@@ -26,11 +26,11 @@ public class EnchantedViewPager extends ViewPager {
         });
     }
 
-    public void a0() {
+    public void useScale() {
         scale = true;
     }
 
-    public void b0() {
+    public void useAlpha() {
         alpha = true;
     }
 }

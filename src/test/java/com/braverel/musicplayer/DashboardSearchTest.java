@@ -60,7 +60,7 @@ public class DashboardSearchTest extends AppTestBase {
     }
 
     private void tab(int index) {
-        ((SpaceNavigationView) activity.findViewById(R.id.space)).selectItem(index);
+        ((SpaceNavigationView) activity.findViewById(R.id.space)).changeCurrentItem(index);
         idle();
     }
 

@@ -3,13 +3,13 @@ package com.irfaan008.irbottomnavigation;
 /**
  * Stand-in (stubs/) for the unserved bottom navigation library: its click listener.
  */
-public interface l {
+public interface SpaceOnClickListener {
     // a tab was picked
-    void a(int itemIndex, String itemName);
+    void onItemClick(int itemIndex, String itemName);
 
     // the centre button was pressed
-    void b();
+    void onCentreButtonClick();
 
     // the current tab was picked again
-    void c(int itemIndex, String itemName);
+    void onItemReselected(int itemIndex, String itemName);
 }
