@@ -44,7 +44,7 @@ public class ApiHelper {
     public static final String KEY_APP_SETTINGS = "app_settings";
     public static final String DEFAULT_SERVER_URL = "http://127.0.0.1:18080/";
 
-    // form fields of buildRequest's slots s3..s17
+    // form fields of buildRequest's string slots, in order
     private static final String[] FIELDS = {"title", "artist_id", "search_text", "type", "cat_id", "album_id",
             "artist_name", "playlist_id", "email", "password", "message", "name", "phone", "user_id", "version_code"};
     private static final OkHttpClient client = new OkHttpClient();
@@ -67,11 +67,13 @@ public class ApiHelper {
         AppState.isLogged = !AppState.user.getId().isEmpty();
     }
 
-    public static RequestBody buildRequest(String method, int page, String s3, String s4, String s5, String s6, String s7,
-                                           String s8, String s9, String s10, String s11, String s12, String s13,
-                                           String s14, String s15, String s16, String s17, File file) {
+    public static RequestBody buildRequest(String method, int page, String title, String artistId, String searchText,
+                                           String type, String catId, String albumId, String artistName,
+                                           String playlistId, String email, String password, String message,
+                                           String name, String phone, String userId, String versionCode, File file) {
         // file: no request of the app sends one
-        String[] values = {s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13, s14, s15, s16, s17};
+        String[] values = {title, artistId, searchText, type, catId, albumId, artistName, playlistId, email, password,
+                message, name, phone, userId, versionCode};
         FormBody.Builder form = new FormBody.Builder().add("method_name", method).add("page", String.valueOf(page));
         for (int i = 0; i < FIELDS.length; i++) {
             form.add(FIELDS[i], values[i]);

@@ -27,5 +27,5 @@ public class AppState {
     public static ArrayList<Album> albums = new ArrayList<>();
     public static ArrayList<Artist> artists = new ArrayList<>();
     // the music server's base address, ending in "/"
-    public static String serverUrl = "http://127.0.0.1:18080/";
+    public static String serverUrl = ApiHelper.DEFAULT_SERVER_URL;
 }

@@ -35,7 +35,7 @@ import app.albums.SearchFragment;
 import app.albums.SongSearchFragment;
 import app.items.Song;
 
-/** The dashboard's tabs, the home rows and the searches (issue 6, jobs 3 to 5). */
+/** The dashboard's tabs, the home rows and the searches. */
 public class DashboardSearchTest extends AppTestBase {
 
     /** Scrolls the list from its top to its end, as a finger would, until it holds n rows (pages load on scroll). */

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
 
-/** Job 10: downloads. */
+/** Downloads. */
 public class DownloadsTest extends AppTestBase {
 
     /** Types text into the screen's search box, as a user would (submit: presses search). */

@@ -32,7 +32,7 @@ import app.albums.AlbumSearchFragment;
 import app.items.Song;
 
 /**
- * Issue 6, jobs 6 (server grids), 8 (latest, all songs, favourites, recently played) and 9 (my playlists).
+ * The list screens: the server grids; latest, all songs, favourites and recently played; my playlists.
  */
 public class ListScreensTest extends AppTestBase {
 
@@ -101,7 +101,7 @@ public class ListScreensTest extends AppTestBase {
                 PlayerService.player.getCurrentMediaItem().playbackProperties.uri.toString());
     }
 
-    // ---- job 6: categories, albums, artists, server playlists ----
+    // ---- categories, albums, artists, server playlists ----
 
     @Test
     public void categoriesTabOpensTheTappedCategorysSongs() {
@@ -242,7 +242,7 @@ public class ListScreensTest extends AppTestBase {
         waitUntil(() -> scrolledToEnd(list(R.id.rv_latest)) && list(R.id.rv_latest).getAdapter().getItemCount() == 14);
     }
 
-    // ---- job 8: latest, all songs, favourites, recently played ----
+    // ---- latest, all songs, favourites, recently played ----
 
     /** Scrolls to the end offline; once online, scrolling again loads the page. */
     private void pagesAfterAnOfflineScroll(int total) {
@@ -335,7 +335,7 @@ public class ListScreensTest extends AppTestBase {
         assertEquals(playing, AppState.playQueue.get(0).getTitle());
     }
 
-    // ---- job 9: my playlists ----
+    // ---- my playlists ----
 
     private Dialog addPlaylistDialog() {
         view(R.id.button_add_myplaylist).performClick();

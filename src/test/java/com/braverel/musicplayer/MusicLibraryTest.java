@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import app.albums.AlbumsFragment2;
 import app.albums.ArtistsFragment2;
 
-/** Job 11: the music library, on a media store of the test's own. */
+/** The music library, on a media store of the test's own. */
 public class MusicLibraryTest extends AppTestBase {
 
     /** The device's media store (authority "media"): its songs, albums and artists tables. */

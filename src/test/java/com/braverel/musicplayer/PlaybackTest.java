@@ -19,7 +19,7 @@ import org.junit.Test;
 import app.adapters.LatestSongAdapter;
 import app.items.Song;
 
-/** Job 12: playback from lists and the player panel. */
+/** Playback from lists and the player panel. */
 public class PlaybackTest extends AppTestBase {
 
     private static Song row(RecyclerView rows, int position) {

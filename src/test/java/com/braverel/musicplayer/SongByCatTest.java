@@ -25,7 +25,7 @@ import java.util.List;
 import app.adapters.LatestSongAdapter;
 import app.items.Album;
 
-/** The songs of a category, album, artist, server playlist or banner (issue 6, job 7). */
+/** The songs of a category, album, artist, server playlist or banner. */
 public class SongByCatTest extends AppTestBase {
 
     private SongByCatActivity songs;
