@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,7 +80,7 @@ public class AlbumSearchFragment extends Fragment {
         albumsRecycler = (RecyclerView) view.findViewById(R.id.rv_albums);
         GridLayoutManager llm = new GridLayoutManager(getActivity(), 2);
         albumsRecycler.setLayoutManager(llm);
-        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
         // loadingMore guards against a second page request while one is in flight, and reachedEnd
         // stops requests after an empty page. reloadRequested tells showAlbums to refresh the
@@ -294,7 +295,7 @@ public class AlbumSearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

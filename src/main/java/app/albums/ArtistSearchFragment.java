@@ -63,7 +63,7 @@ public class ArtistSearchFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     } SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -108,12 +108,12 @@ public class ArtistSearchFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("item", (Serializable) artists.get(position));
                 fragment.setArguments(bundle);
-                FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-                fragmentManager.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentManager.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
-                fragmentManager.add(R.id.fragment, fragment, getString(R.string.albums));
-                fragmentManager.addToBackStack(getString(R.string.albums));
-                fragmentManager.commit();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
 
                 //Setting up title for activity
                 ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));

@@ -92,7 +92,7 @@ public class HomeFragment extends Fragment {
             SearchFragment frag = new SearchFragment();
             FragmentManager fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.setTransition(4097);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             // The home fragment is found by its tag, so it must have been added under the home
             // string as its tag, or this lookup finds nothing.
             ft.hide(fm.findFragmentByTag(getString(R.string.home)));
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
                     bundle.putSerializable("item", artists.get(position));
                     artistAlbumsFragment.setArguments(bundle);
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.setTransition(4097);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     // The fragment to hide is looked up by the index returned by m0(), so that
                     // index must be valid for the list s0() returns at the time of the click.
                     ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
@@ -259,7 +259,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 ArtistsFragment artistsFragment = new ArtistsFragment();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 ft.add(R.id.fragment, artistsFragment, getString(R.string.artist));
                 ft.addToBackStack(getString(R.string.artist));
@@ -272,7 +272,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 AlbumsFragment albumsFragment = new AlbumsFragment();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 ft.add(R.id.fragment, albumsFragment, getString(R.string.albums));
                 ft.addToBackStack(getString(R.string.albums));
@@ -285,7 +285,7 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 AllSongsFragment allSongsFragment = new AllSongsFragment();
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 ft.add(R.id.fragment, allSongsFragment, getString(R.string.all_songs));
                 ft.addToBackStack(getString(R.string.all_songs));
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment {
                                     if (playbackHelper.isNetworkAvailable()) {
                                         // This sets the global online flag to true and also
                                         // captures that value for queueFlag below.
-                                        Boolean frag = AppState.isOnline = true;
+                                        Boolean online = AppState.isOnline = true;
                                         currentSection = "trend";
                                         // The playlist is rebuilt only when the user switches
                                         // sections. Tapping again within the same section keeps
@@ -393,7 +393,7 @@ public class HomeFragment extends Fragment {
                                             AppState.playQueue.clear();
                                             AppState.playQueue.addAll(trendingSongs);
                                             AppState.currentQueueCategory = currentSection;
-                                            AppState.isNewQueue = frag;
+                                            AppState.isNewQueue = online;
                                         }
 
                                         // The selected position must be set before
@@ -419,12 +419,12 @@ public class HomeFragment extends Fragment {
                                     // these songs come from local storage.
                                     if (playbackHelper.isNetworkAvailable()) {
                                         currentSection = "recent";
-                                        Boolean frag = AppState.isOnline = true;
+                                        Boolean online = AppState.isOnline = true;
                                         if (!AppState.currentQueueCategory.equals(currentSection)) {
                                             AppState.playQueue.clear();
                                             AppState.playQueue.addAll(recentSongs);
                                             AppState.currentQueueCategory = currentSection;
-                                            AppState.isNewQueue = frag;
+                                            AppState.isNewQueue = online;
                                         }
                                         AppState.playPos = position;
                                         playbackHelper.handleItemClick(position, getString(R.string.recent));
@@ -480,9 +480,9 @@ public class HomeFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // A value of 9 combines the always-show and collapse-action-view flags, so the search item
+        // With the if-room and collapse-action-view flags the search item
         // stays on the toolbar and expands into the SearchView.
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);

@@ -21,6 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAdsManager;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.braverel.musicplayer.DownloadActivity;
 import com.braverel.musicplayer.OfflineMusicActivity;
 import com.braverel.musicplayer.PlayerService;
@@ -178,10 +182,10 @@ public class LatestFragment extends Fragment {
         // are asked for on either network.
         if (AppState.showNativeAds && songs.size() >= 10) {
             if (AppState.nativeAdType.equals("admob")) {
-                com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(getActivity(), AppState.nativeAdId);
-                builder.forUnifiedNativeAd(new com.google.android.gms.ads.formats.UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+                AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AppState.nativeAdId);
+                builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
-                    public void onUnifiedNativeAdLoaded(com.google.android.gms.ads.formats.UnifiedNativeAd ad) {
+                    public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
                         try {
                             adapter.addNativeAd(ad);
                         } catch (Exception e) {
@@ -189,13 +193,13 @@ public class LatestFragment extends Fragment {
                         }
                     }
                 });
-                builder.withAdListener(new com.google.android.gms.ads.AdListener() {
+                builder.withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
                     }
                 });
-                com.google.android.gms.ads.AdLoader loader = builder.build();
-                loader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().build(), 5);
+                AdLoader loader = builder.build();
+                loader.loadAds(new AdRequest.Builder().build(), 5);
             } else {
                 adsManager = new NativeAdsManager(getActivity(), AppState.nativeAdId, 5);
                 adsManager.setListener(new NativeAdsManager.Listener() {
@@ -345,7 +349,7 @@ public class LatestFragment extends Fragment {
         // Replaces the host's menu items with the search action only.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -358,7 +362,7 @@ public class LatestFragment extends Fragment {
         setHasOptionsMenu(true);
         musicHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String task) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
                 getActivity().startService(intent);

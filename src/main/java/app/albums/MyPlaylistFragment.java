@@ -165,7 +165,7 @@ public class MyPlaylistFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -180,7 +180,7 @@ public class MyPlaylistFragment extends Fragment {
         // adapter, so the position refers to the filtered list shown on screen.
         musicHelper = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String task) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
                 intent.putExtra("item", playlistAdapter.getItem(position));
                 startActivity(intent);

@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment {
         // activity are not duplicated.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
@@ -77,7 +77,7 @@ public class PlaylistFragment extends Fragment {
 
         controller = new ApiHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String fileName) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", adapter.getItem(position));

@@ -85,7 +85,7 @@ public class PlaylistsFragment extends Fragment {
                     // The list returned by createPlaylist replaces the contents of the adapter's
                     // list in place, so the adapter keeps the same list object.
                     playlists.addAll(playlistHelper.addPlaylist(editText.getText().toString(), false));
-                    Toast.makeText(getActivity(), getString(R.string.playlist_added), 0).show();
+                    Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
@@ -178,7 +178,7 @@ public class PlaylistsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
 

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -112,19 +113,19 @@ public class SearchFragment extends Fragment {
         artistsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_artist);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(llm);
-        artistsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
         albumsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_albums);
         llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(llm);
-        albumsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
         songsRecycler = (RecyclerView) view.findViewById(R.id.rv_search_songs);
         llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsRecycler.setLayoutManager(llm);
-        songsRecycler.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
 
         resultsLayout = (android.widget.LinearLayout) view.findViewById(R.id.ll_search);
@@ -407,7 +408,7 @@ public class SearchFragment extends Fragment {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
 
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }

@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 import com.braverel.utils.AppState;
 import com.braverel.utils.ApiHelper;
 import com.braverel.utils.EndlessScrollListener;
@@ -397,7 +398,7 @@ public class SongByCatActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
 
     }
 
@@ -416,7 +417,7 @@ public class SongByCatActivity extends BaseActivity {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
         public boolean onQueryTextChange(String query) {
-            // Filtering runs only on submit, and only while the search view is expanded and the
+            // Filtering runs as the text changes, and only while the search view is expanded and the
             // adapter exists.
             if (adapter != null && !searchView.isIconified()) {
                 adapter.getFilter().filter(query);
@@ -433,12 +434,12 @@ public class SongByCatActivity extends BaseActivity {
     };
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album event_ids) {
+    public void onEquilizerChange(Album event) {
         // A sticky event can arrive before the first page loads, while there is no adapter yet.
         if (adapter != null) adapter.notifyDataSetChanged();
         // The event is sticky, so it is removed once handled. Otherwise it would be delivered
         // again on the next registration.
-        EventBusHelper.getBus().removeStickyEvent(event_ids);
+        EventBusHelper.getBus().removeStickyEvent(event);
     }
 
     @Override
