@@ -10,5 +10,5 @@ import app.models.Artist;
 public interface HomeDataCallback {
     void onStart();
 
-    void onResponse(String status, String response, ArrayList<Banner> banners, ArrayList<Album> albums, ArrayList<Artist> artists, ArrayList<Song> songs);
+    void onResponse(String status, String message, ArrayList<Banner> banners, ArrayList<Album> albums, ArrayList<Artist> artists, ArrayList<Song> songs);
 }

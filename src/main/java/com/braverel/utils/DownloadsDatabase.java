@@ -43,9 +43,9 @@ public class DownloadsDatabase extends SQLiteOpenHelper {
                         song.getUrl(), song.getDuration(), song.getPath()});
     }
 
-    private ArrayList<Song> getSongs(String sql, String... args) {
+    private ArrayList<Song> getSongs(String where, String... args) {
         ArrayList<Song> songs = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT " + SONG_COLUMNS + " FROM songs WHERE " + sql, args);
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT " + SONG_COLUMNS + " FROM songs WHERE " + where, args);
         while (cursor.moveToNext()) {
             Song song = new Song(cursor.getString(0), cursor.getString(1), cursor.getString(2),
                     cursor.getString(3), cursor.getString(4), cursor.getString(5));
@@ -62,8 +62,8 @@ public class DownloadsDatabase extends SQLiteOpenHelper {
 
     // newest first; at most limit songs when limited
     public ArrayList<Song> getRecentSongs(Boolean limited, String limit) {
-        String sql = "list = ? ORDER BY rowid DESC";
-        return limited ? getSongs(sql + " LIMIT ?", RECENT, limit) : getSongs(sql, RECENT);
+        String where = "list = ? ORDER BY rowid DESC";
+        return limited ? getSongs(where + " LIMIT ?", RECENT, limit) : getSongs(where, RECENT);
     }
 
     public void addDownload(Song song) {

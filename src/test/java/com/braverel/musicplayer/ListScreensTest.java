@@ -208,7 +208,7 @@ public class ListScreensTest extends AppTestBase {
         view(R.id.btn_empty_try).performClick();
         waitUntil(() -> list(R.id.rv_albums).getAdapter() != null);
         assertEquals(View.VISIBLE, list(R.id.rv_albums).getVisibility());
-        assertEquals(View.GONE, ((View) view(R.id.fl_empty)).getVisibility());
+        assertEquals(View.GONE, view(R.id.fl_empty).getVisibility());
     }
 
     @Test

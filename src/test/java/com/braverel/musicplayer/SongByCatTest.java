@@ -3,6 +3,7 @@ package com.braverel.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -119,7 +120,7 @@ public class SongByCatTest extends AppTestBase {
 
         // a server that answers no JSON (here: its audio path) is a server error
         String base = "http://127.0.0.1:" + server.port() + "/";
-        RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiHelper.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ApiHelper.KEY_SERVER_URL, base + "audio/").commit();
         open("Albums", "4", "Northern Roads");
         waitForMessage(R.string.err_server);
